@@ -1,0 +1,7 @@
+package cn.callalin.android.common;
+
+public class Test {
+	public void sayHello() {
+		System.out.println("Hello World!");
+	}
+}
