@@ -12,6 +12,39 @@ final class Services {
     }
 
     static void register() {
+        // Crash reports: each is stored; the answer is {"result":true}, or error-answer.json when a
+        // test wrote one.
+        StandIn.route("error.vendor.example", "/submit", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                if (StandIn.dataFile("error-answer.json").exists()) {
+                    return StandIn.json(StandIn.data("error-answer.json"));
+                }
+                new JSONObject(request.bodyText());
+                StandIn.record("error", request.bodyText());
+                return StandIn.json(new JSONObject().put("result", true));
+            }
+        });
+        // Feedback: a message with its contact is stored.
+        StandIn.route("feedback.vendor.example", "/api/open/feedback/save.htm", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                if (!"POST".equals(request.method) || request.param("content") == null) {
+                    return StandIn.json(new JSONObject().put("success", false).put("message", "no content"));
+                }
+                StandIn.record("feedback", new JSONObject(request.params).toString());
+                return StandIn.json(new JSONObject().put("success", true));
+            }
+        });
+        // Files for download (web packages, message packages): stubs/data/files/<name>.
+        StandIn.route("webupdate.service.example", "/files/", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                java.io.File file = StandIn.dataFile("files/" + request.path.substring("/files/".length()));
+                return file.exists() ? new StandIn.Response(200, "application/octet-stream", StandIn.readFile(file))
+                        : StandIn.text(404, "no such file");
+            }
+        });
         // The vendor's configuration server: the stored configuration of this app.
         StandIn.route("config.appvendor.example", "/api/open/config/check.htm", new StandIn.Service() {
             @Override

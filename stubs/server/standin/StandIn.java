@@ -146,6 +146,10 @@ public final class StandIn {
             parseForm(request.bodyText(), request.params);
         }
         Service service = ROUTES.get(request.host + request.path);
+        if (service == null && request.path.indexOf('/', 1) > 0) {
+            // a route ending in "/" serves every path below it
+            service = ROUTES.get(request.host + request.path.substring(0, request.path.lastIndexOf('/') + 1));
+        }
         Response response;
         try {
             response = service == null ? text(404, "no such service") : service.handle(request);
@@ -206,15 +210,25 @@ public final class StandIn {
         }
     }
 
-    /** Lets a test change what a service answers; null removes the change. */
+    /** Lets a test change what a service answers. */
     public static void setData(String name, String content) throws IOException {
+        setData(name, content.getBytes("UTF-8"));
+    }
+
+    /** Takes back a test's change. */
+    public static void removeData(String name) {
+        new File(RECEIVED, "data/" + name).delete();
+    }
+
+    public static void setData(String name, byte[] content) throws IOException {
         File file = new File(RECEIVED, "data/" + name);
-        if (content == null) {
-            file.delete();
-            return;
-        }
         file.getParentFile().mkdirs();
-        write(file, content, false);
+        OutputStream out = new FileOutputStream(file);
+        try {
+            out.write(content);
+        } finally {
+            out.close();
+        }
     }
 
     /** Appends one line to target/standin/<name>.txt. */
