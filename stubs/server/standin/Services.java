@@ -12,6 +12,32 @@ final class Services {
     }
 
     static void register() {
+        // Call reports: each is stored; "ok" tells the client it may forget it.
+        StandIn.route("call-service.example", "/callphone.ashx", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                if (request.param("phone") == null) {
+                    return StandIn.text(200, "no phone");
+                }
+                StandIn.record("callphone", new JSONObject(request.params).toString());
+                return StandIn.text(200, "ok");
+            }
+        });
+        // Hotline numbers: those of stubs/data/phones.txt ("event,number") for the events asked.
+        StandIn.route("phone-gateway.example", "/gateway", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                java.util.List<String> events = java.util.Arrays.asList(String.valueOf(request.param("event")).split(","));
+                org.json.JSONArray data = new org.json.JSONArray();
+                for (String line : StandIn.data("phones.txt").split("\n")) {
+                    String[] phone = line.trim().split(",");
+                    if (phone.length == 2 && events.contains(phone[0])) {
+                        data.put(new JSONObject().put("event", phone[0]).put("number", phone[1]));
+                    }
+                }
+                return StandIn.json(new JSONObject().put("result", true).put("data", data));
+            }
+        });
         // Crash reports: each is stored; the answer is {"result":true}, or error-answer.json when a
         // test wrote one.
         StandIn.route("error.vendor.example", "/submit", new StandIn.Service() {

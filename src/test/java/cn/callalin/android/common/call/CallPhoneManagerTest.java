@@ -1,0 +1,30 @@
+package cn.callalin.android.common.call;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.callalin.android.common.config.CallalinConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallPhoneManagerTest {
+
+    @Test
+    public void updateFetchesTheHotlinesAskedFor() throws Exception {
+        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
+        CallPhoneManager.initDefaultPhone("baoxian", "10086");
+        assertEquals("10086", CallPhoneManager.getInstance().getPhone("baoxian"));
+
+        CallPhoneManager.getInstance().update("daijia", "jiuyuan");
+        long giveUp = System.currentTimeMillis() + 15000;
+        while (CallPhoneManager.getInstance().getPhone("jiuyuan") == null && System.currentTimeMillis() < giveUp) {
+            Thread.sleep(50);
+        }
+        assertEquals("4006-123-456", CallPhoneManager.getInstance().getPhone("daijia"));
+        assertEquals("4008-110-120", CallPhoneManager.getInstance().getPhone("jiuyuan"));
+        assertEquals("10086", CallPhoneManager.getInstance().getPhone("baoxian"));
+    }
+}
