@@ -13,6 +13,7 @@ final class Services {
 
     static void register() {
         Notices.register();
+        Updates.register();
         // Call reports: each is stored; "ok" tells the client it may forget it.
         StandIn.route("call-service.example", "/callphone.ashx", new StandIn.Service() {
             @Override
