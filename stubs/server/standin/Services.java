@@ -14,6 +14,7 @@ final class Services {
     static void register() {
         Notices.register();
         Updates.register();
+        Sharing.register();
         // Call reports: each is stored; "ok" tells the client it may forget it.
         StandIn.route("call-service.example", "/callphone.ashx", new StandIn.Service() {
             @Override

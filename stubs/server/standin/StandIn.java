@@ -25,6 +25,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 
+import org.apache.commons.fileupload.MultipartStream;
+
 /**
  * Stand-in for the servers the code calls by fixed host names (stubs/hosts maps them all to
  * 127.0.0.1): one HTTP server on port 80 and one HTTPS server on port 443 (certificate made by
@@ -53,6 +55,7 @@ public final class StandIn {
         public String path;
         public String query;
         public Map<String, String> params = new HashMap<String, String>();
+        public Map<String, byte[]> files = new HashMap<String, byte[]>();
         public byte[] body;
         public String contentType;
 
@@ -70,11 +73,19 @@ public final class StandIn {
         final int status;
         final String type;
         final byte[] body;
+        String location;
 
         public Response(int status, String type, byte[] body) {
             this.status = status;
             this.type = type;
             this.body = body;
+        }
+
+        /** A page that sends the browser on to location. */
+        public static Response redirect(String location) {
+            Response response = new Response(302, "text/plain; charset=utf-8", new byte[0]);
+            response.location = location;
+            return response;
         }
     }
 
@@ -144,11 +155,13 @@ public final class StandIn {
         parseForm(request.query, request.params);
         if (request.contentType != null && request.contentType.startsWith("application/x-www-form-urlencoded")) {
             parseForm(request.bodyText(), request.params);
+        } else if (request.contentType != null && request.contentType.startsWith("multipart/form-data")) {
+            parseMultipart(request);
         }
         Service service = ROUTES.get(request.host + request.path);
-        if (service == null && request.path.indexOf('/', 1) > 0) {
-            // a route ending in "/" serves every path below it
-            service = ROUTES.get(request.host + request.path.substring(0, request.path.lastIndexOf('/') + 1));
+        // a route ending in "/" serves every path below it
+        for (int slash = request.path.lastIndexOf('/'); service == null && slash > 0; slash = request.path.lastIndexOf('/', slash - 1)) {
+            service = ROUTES.get(request.host + request.path.substring(0, slash + 1));
         }
         Response response;
         try {
@@ -157,6 +170,9 @@ public final class StandIn {
             response = text(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("Content-Type", response.type);
+        if (response.location != null) {
+            exchange.getResponseHeaders().set("Location", response.location);
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(response.body);
@@ -171,6 +187,28 @@ public final class StandIn {
             int eq = pair.indexOf('=');
             String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** Fields go to params, files (parts with a filename) to files. */
+    static void parseMultipart(Request request) throws IOException {
+        String boundary = request.contentType.substring(request.contentType.indexOf("boundary=") + 9);
+        MultipartStream stream = new MultipartStream(new java.io.ByteArrayInputStream(request.body),
+                boundary.getBytes("UTF-8"), 4096, null);
+        stream.setHeaderEncoding("UTF-8");
+        for (boolean more = stream.skipPreamble(); more; more = stream.readBoundary()) {
+            String headers = stream.readHeaders();
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            stream.readBodyData(data);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (headers.contains("filename=")) {
+                request.files.put(name.group(1), data.toByteArray());
+            } else {
+                request.params.put(name.group(1), data.toString("UTF-8"));
+            }
         }
     }
 

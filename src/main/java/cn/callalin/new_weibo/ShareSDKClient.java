@@ -29,6 +29,7 @@ import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.HttpUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.weibo.R;
+import cn.callalin.weibo.utils.WeiboUtils;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;

@@ -22,6 +22,9 @@ import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.HttpUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.weibo.R;
+import cn.callalin.weibo.WeiboException;
+import cn.callalin.weibo.WeiboParameters;
+import cn.callalin.weibo.utils.WeiboUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

@@ -23,6 +23,8 @@ public class WeiboShare {
         intent.putExtra(WeiboActivity.INTENT_SHARE_CONTENT, weiboContent);
         intent.putExtra(WeiboActivity.INTENT_BLOG_TYPE, weiboType);
         intent.putExtra(WeiboActivity.INTENT_SHARE_IMAGE, shareImage);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        CallalinConfig.getContext().startActivity(intent);
     }
 
     /**
