@@ -233,7 +233,7 @@ final class Sharing {
     }
 
     private static StandIn.Response post(String platform, StandIn.Request request, String text, byte[] image) throws Exception {
-        StandIn.record("platform-post", platform + " " + text + (image == null ? "" : " +image " + image.length));
+        StandIn.record("platform-post", platform + " " + text + (image == null || image.length == 0 ? "" : " +image " + image.length));
         return StandIn.json(new JSONObject().put("id", SEQUENCE.incrementAndGet()).put("text", String.valueOf(text)));
     }
 
