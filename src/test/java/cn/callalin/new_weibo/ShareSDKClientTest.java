@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.callalin.android.common.config.CallalinConfig;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.new_weibo.ShareSDKClient.ShareSDKParams;
 import cn.callalin.weibo.R;
@@ -56,8 +55,6 @@ public class ShareSDKClientTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CallalinConfig.setApplication(app);
-        ShareSDKClient.onApplicationStart(app);
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import cn.callalin.android.common.config.CallalinConfig;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.weibo.R;
 
@@ -39,7 +38,6 @@ public class WeiboActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CallalinConfig.setApplication(app);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import cn.callalin.android.common.config.CallalinConfig;
 import cn.callalin.weibo.WeiboDialog;
 import cn.callalin.weibo.WeiboException;
 import cn.callalin.weibo.client.WeiboClientFactory.WeiboType;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
@@ -58,7 +56,6 @@ public class WeiboClientsTest {
 
     @Before
     public void setUp() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SinaWeiboClient.appKey = "kemu3";
         SinaWeiboClient.redirectURL = "http://m.exam-guide.example/sina/callback";

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import cn.callalin.android.common.R;
 import cn.callalin.android.common.activity.utils.ActivityUtils;
 import cn.callalin.android.common.activity.utils.CallalinProtocolUtils;
-import cn.callalin.android.common.config.CallalinConfig;
 import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 
@@ -56,7 +55,6 @@ public class HTML5WebViewTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CallalinConfig.setApplication(app);
     }
 
     private HTML5WebView open(boolean mainPage) {

@@ -44,7 +44,6 @@ public class LibraryScreensTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CallalinConfig.setApplication(app);
     }
 
     private static void idle() {

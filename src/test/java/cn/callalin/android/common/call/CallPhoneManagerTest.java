@@ -2,19 +2,16 @@ package cn.callalin.android.common.call;
 
 import static org.junit.Assert.assertEquals;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallPhoneManagerTest {
 
     @Test
     public void updateFetchesTheHotlinesAskedFor() throws Exception {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
         CallPhoneManager.initDefaultPhone("baoxian", "10086");
         assertEquals("10086", CallPhoneManager.getInstance().getPhone("baoxian"));
 

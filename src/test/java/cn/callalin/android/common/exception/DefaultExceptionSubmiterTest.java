@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,24 +24,15 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultExceptionSubmiterTest {
 
-    private Thread.UncaughtExceptionHandler before;
     private Application app;
 
     @Before
     public void setUp() {
-        before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-            }
-        });
         app = RuntimeEnvironment.getApplication();
-        CallalinConfig.setApplication(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(before);
         StandIn.removeData("error-answer.json");
     }
 
@@ -79,9 +69,16 @@ public class DefaultExceptionSubmiterTest {
         assertEquals("1", readRow()[1]);
     }
 
-    private void crash(String message) {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                new IllegalStateException(message));
+    /** A worker thread dies of an exception nothing catches. */
+    private void crash(final String message) throws InterruptedException {
+        Thread worker = new Thread() {
+            @Override
+            public void run() {
+                throw new IllegalStateException(message);
+            }
+        };
+        worker.start();
+        worker.join();
     }
 
     private void networkChanged() {

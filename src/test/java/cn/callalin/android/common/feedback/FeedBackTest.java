@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import cn.callalin.android.common.R;
 import cn.callalin.android.common.activity.HTML5WebView;
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.util.Arrays;
 
@@ -40,7 +39,6 @@ public class FeedBackTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CallalinConfig.setApplication(app);
         caller = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

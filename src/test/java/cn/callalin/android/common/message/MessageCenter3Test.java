@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import cn.callalin.android.common.R;
 import cn.callalin.android.common.activity.HTML5WebView;
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,6 @@ public class MessageCenter3Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        CallalinConfig.setApplication(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         MessageCenter3.getInstence().setListener(new MessageCenter3.MessageListener() {
             @Override

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDBUtilsTest {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    @Before
-    public void setUp() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
-    }
 
     private static long store(String id, long start, long end, long expired, int days, int times, long created) {
         ContentValues values = new ContentValues();

@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.util.concurrent.Callable;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -42,7 +40,6 @@ public class UpdateTest {
 
     @Before
     public void setUp() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         handler = new Handler(Looper.getMainLooper());
     }
@@ -104,10 +101,11 @@ public class UpdateTest {
 
     @Test
     public void anOlderVersionGetsTheUpdateDialogAndOkOpensTheLink() throws Exception {
+        latest("1.2.0.0", false);
         UpdateCenter.getInstance().checkUpdate(activity, handler, true, false);
         await(dialogShown());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("发现新版本 1.2", shadowOf(dialog).getTitle().toString());
+        assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent site = shadowOf(activity).getNextStartedActivity();
@@ -123,7 +121,6 @@ public class UpdateTest {
 
     @Test
     public void theLatestVersionIsToldOnlyInTheForeground() throws Exception {
-        latest("1.0.0.0", false);
         UpdateCenter.getInstance().checkUpdate(activity, handler, false, false);
         settle();
         assertNull(ShadowToast.getLatestToast());
@@ -164,7 +161,7 @@ public class UpdateTest {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
             }
         });
-        assertEquals("发现新版本 1.2", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("发现新版本", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,21 +15,15 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataUtilsTest {
 
-    @Before
-    public void setUp() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void readContentByLineKeepsTheNonEmptyLinesInAListThatCanChange() {

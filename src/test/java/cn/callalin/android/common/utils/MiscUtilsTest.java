@@ -8,23 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.util.Calendar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscUtilsTest {
 
-    @Before
-    public void setUp() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void buildFuckUrlAppendsTheStandardParametersAsAQuery() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import cn.callalin.android.common.config.CallalinConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ public class ActivityUtilsTest {
 
     @Test
     public void theFormScriptRunsOnlyOnWhitelistedPages() {
-        CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
         ActivityUtils.loadFormInjectJs();
         ArrayList<String> whiteList = new ArrayList<String>(Arrays.asList(".*appvendor\\.example.*"));
 
