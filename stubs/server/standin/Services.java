@@ -12,6 +12,28 @@ final class Services {
     }
 
     static void register() {
+        // Ad pages (start-up, interstitial, exit, gift box, the advert SDK): a plain page that
+        // answers; the ad services themselves are not rebuilt.
+        StandIn.Service adPage = new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                return new StandIn.Response(200, "text/html; charset=utf-8",
+                        "<!DOCTYPE html><html><body>ad</body></html>".getBytes("UTF-8"));
+            }
+        };
+        for (String page : new String[] { "/product/startup/", "/product/chaping/", "/product/exitad/" }) {
+            StandIn.route("applet.example", page, adPage);
+        }
+        StandIn.route("app.giftbox.example", "/product/box/", adPage);
+        StandIn.route("static.kakamobi.com", "/asserts/javascript/advert-sdk/v1/", adPage);
+        // Ad click counters: each count is stored.
+        StandIn.route("click.vendor.example", "/tickcount/", new StandIn.Service() {
+            @Override
+            public StandIn.Response handle(StandIn.Request request) throws Exception {
+                StandIn.record("tickcount", request.path);
+                return StandIn.text(200, "ok");
+            }
+        });
         Notices.register();
         Updates.register();
         Sharing.register();

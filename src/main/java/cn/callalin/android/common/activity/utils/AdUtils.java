@@ -260,6 +260,9 @@ public class AdUtils {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				view.loadUrl("file:///android_asset/activity/new_error_page/error.htm");
+				if (listener != null) {
+					listener.onReceiveError();
+				}
 			}
 
 			@Override

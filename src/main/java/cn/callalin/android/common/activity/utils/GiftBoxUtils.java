@@ -95,7 +95,7 @@ public class GiftBoxUtils {
         if (MiscUtils.isNotEmpty(whiteList)) {
             flag = false;
             for (String rule : whiteList) {
-                if (url.contains(rule) && url.matches(rule)) {
+                if (url.contains(rule) || url.matches(rule)) {
                     flag = true;
                     break;
                 }
