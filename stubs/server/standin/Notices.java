@@ -1,11 +1,7 @@
 package standin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +46,7 @@ final class Notices {
                 if (folder(nid).isDirectory()) {
                     JSONObject content = message.getJSONObject("content");
                     content.put("fileurl", "http://notice.service.example/notice/zip/" + nid + ".zip");
-                    content.put("filemd5", md5(zip(nid)));
+                    content.put("filemd5", md5(Zips.zip("notices/" + nid)));
                 }
                 return StandIn.json(new JSONObject().put("success", true).put("data", message));
             }
@@ -60,7 +56,7 @@ final class Notices {
             public StandIn.Response handle(StandIn.Request request) throws Exception {
                 String nid = request.path.substring("/notice/zip/".length()).replace(".zip", "");
                 StandIn.record("notice-zip", nid);
-                return folder(nid).isDirectory() ? new StandIn.Response(200, "application/zip", zip(nid))
+                return folder(nid).isDirectory() ? new StandIn.Response(200, "application/zip", Zips.zip("notices/" + nid))
                         : StandIn.text(404, "no such package");
             }
         });
@@ -90,31 +86,6 @@ final class Notices {
 
     private static File folder(String nid) {
         return StandIn.dataFile("notices/" + nid);
-    }
-
-    /** The folder zipped, its entries in name order with a fixed time, so its MD5 stays the same. */
-    static byte[] zip(String nid) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream out = new ZipOutputStream(bytes);
-        add(out, folder(nid), "");
-        out.close();
-        return bytes.toByteArray();
-    }
-
-    private static void add(ZipOutputStream out, File dir, String prefix) throws Exception {
-        File[] files = dir.listFiles();
-        Arrays.sort(files);
-        for (File file : files) {
-            if (file.isDirectory()) {
-                add(out, file, prefix + file.getName() + "/");
-                continue;
-            }
-            ZipEntry entry = new ZipEntry(prefix + file.getName());
-            entry.setTime(0);
-            out.putNextEntry(entry);
-            out.write(StandIn.readFile(file));
-            out.closeEntry();
-        }
     }
 
     static String md5(byte[] data) throws Exception {

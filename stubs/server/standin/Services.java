@@ -37,6 +37,7 @@ final class Services {
         Notices.register();
         Updates.register();
         Sharing.register();
+        Lookups.register();
         // Call reports: each is stored; "ok" tells the client it may forget it.
         StandIn.route("call-service.example", "/callphone.ashx", new StandIn.Service() {
             @Override
