@@ -1,0 +1,154 @@
+package cn.callalin.android.common.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import cn.callalin.android.common.data.FuckWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long giveUp = System.currentTimeMillis() + 15000;
+        while (!done.call() && System.currentTimeMillis() < giveUp) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoFromTheCameraIsSavedWithItsThumbnail() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File photos = new File(activity.getFilesDir(), "photos");
+        File thumbs = new File(activity.getFilesDir(), "thumbs");
+        CapturePhotoHelper helper = new CapturePhotoHelper(activity, photos, thumbs);
+        helper.onResume();
+        final String[] saved = new String[1];
+        assertTrue(helper.startCapturePhoto(7, new CapturePhotoHelper.OnCaptureListener() {
+            @Override
+            public void onCaptureSuccessed(String outputFile) {
+                saved[0] = outputFile;
+            }
+        }));
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        FileOutputStream out = new FileOutputStream(shot);
+        out.write(jpeg.toByteArray());
+        out.close();
+
+        helper.onActivityResult(7, Activity.RESULT_OK, new Intent());
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saved[0] != null;
+            }
+        });
+        File photo = new File(saved[0]);
+        assertEquals(photos, photo.getParentFile());
+        assertArrayEquals(jpeg.toByteArray(), java.nio.file.Files.readAllBytes(photo.toPath()));
+        assertTrue(new File(thumbs, photo.getName()).length() > 0);
+        helper.onPause();
+        helper.onDestroy();
+        assertFalse(shot.exists());
+    }
+
+    @Test
+    public void dataIsLoadedInTheBackgroundHandedBackAndCached() throws Exception {
+        final AtomicInteger loads = new AtomicInteger();
+        final List<String> delivered = new ArrayList<String>();
+        AsyncDataCacheLoader<String, String> loader = new AsyncDataCacheLoader<String, String>("loading");
+        loader.start();
+        AsyncDataCacheLoader.Task<String, String> task = new AsyncDataCacheLoader.Task<String, String>("exam") {
+            @Override
+            public String loadDataInBackground() {
+                loads.incrementAndGet();
+                return "loaded " + key + " on " + (Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker");
+            }
+
+            @Override
+            public void taskDone(String data) {
+                delivered.add(data + " to " + (Looper.myLooper() == Looper.getMainLooper() ? "main" : "worker"));
+            }
+        };
+        assertEquals("loading", loader.getData("exam", task));
+        waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !delivered.isEmpty();
+            }
+        });
+        assertEquals("[loaded exam on worker to main]", delivered.toString());
+        assertEquals("loaded exam on worker", loader.getData("exam", task));
+        assertEquals(1, loads.get());
+        loader.desctroy();
+    }
+
+    @Test
+    public void anActionUrlIsSentAsItsBroadcastAndAPageIsLoaded() {
+        Application app = RuntimeEnvironment.getApplication();
+        final List<String> sent = new ArrayList<String>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent.getStringExtra(ActionHandler.INTENT_URI));
+            }
+        }, new IntentFilter("kemu3.open.exam"));
+        final List<String> loaded = new ArrayList<String>();
+        FuckWebView page = new FuckWebView() {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        };
+        ActionHandler handler = ActionHandler.getInstance();
+        handler.addActionHandler("exam", "kemu3.open.exam");
+
+        assertTrue(handler.handleAction("callalin://exam/start?level=3"));
+        assertTrue(handler.handleAction("https://m.appvendor.example/a.html#top", page));
+        assertFalse(handler.handleAction("https://m.appvendor.example/a.html"));
+        assertFalse(handler.handleAction("callalin://route/open", page));
+        handler.removeActionHandler("exam");
+        assertFalse(handler.handleAction("callalin://exam/start"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[callalin://exam/start?level=3]", sent.toString());
+        assertEquals("[https://m.appvendor.example/a.html#top]", loaded.toString());
+    }
+}
