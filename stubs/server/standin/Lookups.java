@@ -76,7 +76,7 @@ final class Lookups {
                     if (known != null && known.getInt("version") > asked.getJSONObject(i).getInt("version")) {
                         newer.put(new JSONObject().put("module", module).put("version", known.getInt("version"))
                                 .put("url", "http://webupdate.service.example/module/" + module + ".zip")
-                                .put("md5", known.optString("md5", Notices.md5(Zips.zip("webmodules/" + module)))));
+                                .put("md5", known.optString("md5", StandIn.md5(Zips.zip("webmodules/" + module)))));
                     }
                 }
                 return StandIn.json(new JSONObject().put("result", true).put("data", newer));

@@ -1,7 +1,6 @@
 package standin;
 
 import java.io.File;
-import java.security.MessageDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +45,7 @@ final class Notices {
                 if (folder(nid).isDirectory()) {
                     JSONObject content = message.getJSONObject("content");
                     content.put("fileurl", "http://notice.service.example/notice/zip/" + nid + ".zip");
-                    content.put("filemd5", md5(Zips.zip("notices/" + nid)));
+                    content.put("filemd5", StandIn.md5(Zips.zip("notices/" + nid)));
                 }
                 return StandIn.json(new JSONObject().put("success", true).put("data", message));
             }
@@ -86,14 +85,6 @@ final class Notices {
 
     private static File folder(String nid) {
         return StandIn.dataFile("notices/" + nid);
-    }
-
-    static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** The protocol's form of the "after" rules: UTF-8 XOR the repeating key, in Base64. */

@@ -1,6 +1,5 @@
 package standin;
 
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -104,7 +103,7 @@ final class Sharing {
                 byte[] pic = request.files.get("pic");
                 synchronized (RESOURCES) {
                     if (pic != null) {
-                        if (!code.equals(md5(pic))) {
+                        if (!code.equals(StandIn.md5(pic))) {
                             return StandIn.json(new JSONObject().put("result", false).put("message", "rescode is not the image's"));
                         }
                         RESOURCES.put(code, "res" + SEQUENCE.incrementAndGet() + " image " + pic.length + " bytes");
@@ -255,15 +254,7 @@ final class Sharing {
     private static boolean signed(StandIn.Request request) throws Exception {
         String query = String.valueOf(request.query);
         int at = query.lastIndexOf("&sign=");
-        return at > 0 && query.substring(at + 6).equals(md5((query.substring(0, at) + SIGN_KEY).getBytes("UTF-8")));
-    }
-
-    static String md5(byte[] data) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return at > 0 && query.substring(at + 6).equals(StandIn.md5((query.substring(0, at) + SIGN_KEY).getBytes("UTF-8")));
     }
 
     private static boolean empty(String text) {

@@ -269,6 +269,14 @@ public final class StandIn {
         }
     }
 
+    static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
     /** Appends one line to target/standin/<name>.txt. */
     public static synchronized void record(String name, String line) throws IOException {
         RECEIVED.mkdirs();

@@ -21,7 +21,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
-import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.new_weibo.ShareSDKClient.ShareSDKParams;
 import cn.callalin.weibo.R;
 import cn.sharesdk.framework.Platform;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareSDKClientTest {
@@ -61,15 +60,6 @@ public class ShareSDKClientTest {
     @After
     public void tearDown() {
         System.clearProperty(Platform.ACCOUNT_PROPERTY + QQ.NAME);
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private void install(String pkg) {
@@ -108,7 +98,7 @@ public class ShareSDKClientTest {
 
     @Test
     public void shareTextsAreFetchedOnceADayAndFillAnEmptyShare() throws Exception {
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShareSDKClient.getShareContent().length() > 0;
@@ -190,7 +180,7 @@ public class ShareSDKClientTest {
     public void theScreenshotShareOpensThePickerWithTheScreenAndThePosterFrames() throws Exception {
         ShareSDKClient.doShareScreen(caller, new Handler(Looper.getMainLooper()), params("t", null), -1);
         final Intent[] picker = new Intent[1];
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(caller).getNextStartedActivity();
@@ -234,7 +224,7 @@ public class ShareSDKClientTest {
                     public void onCancel() {
                     }
                 });
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return logged[0] != null;

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiboActivityTest {
@@ -38,15 +39,6 @@ public class WeiboActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private WeiboActivity start(boolean bind, String content, byte[] image) {
@@ -61,7 +53,7 @@ public class WeiboActivityTest {
     /** Loads the share server's login page as the WebView would, and follows it to its end. */
     private static void logIn(final WeiboActivity screen) throws Exception {
         final WebView web = (WebView) screen.findViewById(R.id.webView);
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return String.valueOf(shadowOf(web).getLastLoadedUrl()).startsWith("http://share.example/weibo/authorize.ashx");
@@ -95,7 +87,7 @@ public class WeiboActivityTest {
 
         WeiboActivity binding = start(true, null, null);
         logIn(binding);
-        await(finished(binding));
+        Phone.await(finished(binding));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bound[0]);
         JSONObject account = new JSONObject(MiscUtils.getSharepreferenceValue(WeiboActivity.BLOG_SHARE_NAME,
@@ -104,8 +96,8 @@ public class WeiboActivityTest {
         assertTrue(account.getString(WeiboActivity.TOKEN).startsWith("share-"));
 
         WeiboActivity sharing = start(false, "灯光模拟满分", new byte[] { 9, 8, 7, 6 });
-        await(finished(sharing));
-        await(new Callable<Boolean>() {
+        Phone.await(finished(sharing));
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "分享成功！".equals(ShadowToast.getTextOfLatestToast());
@@ -122,8 +114,8 @@ public class WeiboActivityTest {
         WeiboActivity sharing = Robolectric.buildActivity(WeiboActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
         logIn(sharing);
-        await(finished(sharing));
-        await(new Callable<Boolean>() {
+        Phone.await(finished(sharing));
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "分享成功！".equals(ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.new_weibo.WeiboActivity;
 import cn.callalin.weibo.WeiboException;
@@ -18,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -223,18 +223,7 @@ public class WeiboUtils {
 
     /** The MD5 of the data in hex; "" for none. */
     public static String digest(byte[] data) {
-        if (data == null) {
-            return "";
-        }
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            return "";
-        }
+        return data == null ? "" : DataUtils.md5(data);
     }
 
     /** The signature of a request to the share server: MD5 of its query and the key. */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeiboClientsTest {
@@ -59,15 +60,6 @@ public class WeiboClientsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SinaWeiboClient.appKey = "kemu3";
         SinaWeiboClient.redirectURL = "http://m.exam-guide.example/sina/callback";
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private Callable<Boolean> heardTimes(final String event, final int times) {
@@ -118,22 +110,22 @@ public class WeiboClientsTest {
         WebView page = findWebView(dialog.getWindow().getDecorView());
         String redirect = redirectOf(shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
-        await(heardTimes("auth", 1));
+        Phone.await(heardTimes("auth", 1));
         assertTrue(client.isAuthorized());
         assertFalse(client.getNickName().isEmpty());
         assertFalse(dialog.isShowing());
 
         client.share("科目三一次过", null);
-        await(heardTimes("shared", 1));
+        Phone.await(heardTimes("shared", 1));
         client.share("考场路线图", new byte[] { 1, 2, 3, 4, 5 });
-        await(heardTimes("shared", 2));
+        Phone.await(heardTimes("shared", 2));
         String posts = StandIn.received("platform-post");
         assertTrue(posts, posts.contains(platform + " 科目三一次过\n"));
         assertTrue(posts, posts.contains(platform + " 考场路线图 +image 5"));
 
         if (follow != null) {
             client.follow(follow.substring(follow.indexOf(' ') + 1));
-            await(new Callable<Boolean>() {
+            Phone.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
                     return StandIn.received("platform-follow").contains(follow);
@@ -142,14 +134,14 @@ public class WeiboClientsTest {
         }
 
         client.logout();
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !client.isAuthorized() && client.getNickName().isEmpty();
             }
         });
         client.share("没登录也想分享", null);
-        await(heardTimes("error", 1));
+        Phone.await(heardTimes("error", 1));
         assertFalse(StandIn.received("platform-post").contains("没登录也想分享"));
     }
 

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -72,14 +73,7 @@ public class DataUtils {
 
 	/** A file of that name in the app's files, made empty when missing. */
 	public static File createIfNotExistsOnPhone(String name) {
-		File file = new File(getContext().getFilesDir(), name);
-		try {
-			file.getParentFile().mkdirs();
-			file.createNewFile();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return file;
+		return created(new File(getContext().getFilesDir(), name));
 	}
 
 	/**
@@ -89,7 +83,11 @@ public class DataUtils {
 	public static File createIfNotExistsOnSDCard(String path) {
 		File root = isExternalStorageMounted() ? new File(Environment.getExternalStorageDirectory(),
 				"Android/data/" + getContext().getPackageName()) : getContext().getFilesDir();
-		File file = new File(root, path);
+		return created(new File(root, path));
+	}
+
+	/** The file, made empty (with its folders) when missing; failures are only logged. */
+	private static File created(File file) {
 		try {
 			file.getParentFile().mkdirs();
 			file.createNewFile();
@@ -122,7 +120,7 @@ public class DataUtils {
 	/** Downloads url into file; throws, leaving no file, when the bytes' MD5 is not md5. */
 	public static void downloadURLToFile(String url, File file, String md5) throws IOException {
 		byte[] data = HttpUtils.httpGetBytes(url);
-		if (md5 != null && !md5.equalsIgnoreCase(md5Of(data))) {
+		if (md5 != null && !md5.equalsIgnoreCase(md5(data))) {
 			throw new IOException("md5 mismatch for " + url);
 		}
 		FileOutputStream out = new FileOutputStream(file);
@@ -133,15 +131,16 @@ public class DataUtils {
 		}
 	}
 
-	private static String md5Of(byte[] data) throws IOException {
+	/** The MD5 of the data, in lower-case hex. */
+	public static String md5(byte[] data) {
 		try {
 			StringBuilder hex = new StringBuilder();
 			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
 				hex.append(String.format("%02x", b));
 			}
 			return hex.toString();
-		} catch (Exception e) {
-			throw new IOException(e.toString());
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -18,8 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class HTML5WebViewTest {
@@ -76,18 +75,6 @@ public class HTML5WebViewTest {
         WebView web = page(screen);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
         idle();
-    }
-
-    private static String prompt(HTML5WebView screen, String url) {
-        WebView web = page(screen);
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult done) {
-            }
-        });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, PAGE, "execute", url, result);
-        idle();
-        return url;
     }
 
     private static void idle() {
@@ -148,14 +135,14 @@ public class HTML5WebViewTest {
     public void alertAndDialogRunTheirCallbackOnOk() {
         HTML5WebView screen = open(false);
 
-        prompt(screen, "callalin://x/alert?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:alerted()", "UTF-8"));
+        Phone.prompt(page(screen), "execute", "callalin://x/alert?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:alerted()", "UTF-8"));
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("javascript:alerted()", shadowOf(page(screen)).getLastLoadedUrl());
 
-        prompt(screen, "callalin://x/dialog?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:answered()", "UTF-8"));
+        Phone.prompt(page(screen), "execute", "callalin://x/dialog?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:answered()", "UTF-8"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog != alert && dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -216,7 +203,7 @@ public class HTML5WebViewTest {
         }, new IntentFilter(HTML5WebView.ACTION_GOTO_SHARE));
         HTML5WebView screen = open(false);
 
-        prompt(screen, "callalin://x/share?website=weixin-friend&message=" + MiscUtils.safeURLEncode("科目三通关", "UTF-8"));
+        Phone.prompt(page(screen), "execute", "callalin://x/share?website=weixin-friend&message=" + MiscUtils.safeURLEncode("科目三通关", "UTF-8"));
         long giveUp = System.currentTimeMillis() + 10000;
         while (asked[0] == null && System.currentTimeMillis() < giveUp) {
             Thread.sleep(50);

@@ -10,10 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -29,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedBackTest {
@@ -52,13 +51,7 @@ public class FeedBackTest {
         assertTrue(url, url.contains("&__feedback=home&application=jiakaobaodian&category=yijianfankui"));
         assertTrue(url, url.contains("_appinfo="));
 
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult done) {
-            }
-        });
-        shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "execute", "callalin://x/toast?message=ok", result);
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.prompt(web, "execute", "callalin://x/toast?message=ok");
         assertEquals("ok", ShadowToast.getTextOfLatestToast());
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", url);

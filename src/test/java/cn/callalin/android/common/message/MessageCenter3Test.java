@@ -16,9 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageCenter3Test {
@@ -88,15 +86,6 @@ public class MessageCenter3Test {
         MessageCenter3.getInstence().doMessage(activity, new Handler(Looper.getMainLooper()), null);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue(done.call());
-    }
-
     private static boolean read(String msgId) {
         return MessageDBUtils.getMessageById(msgId).optBoolean("read");
     }
@@ -108,7 +97,7 @@ public class MessageCenter3Test {
         MessageDBUtils.inserttMessageToDB(old);
 
         check("text-1", "ziphtml-1", "old-1");
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -127,7 +116,7 @@ public class MessageCenter3Test {
         assertEquals("http://applet.example/product/kaochang/index.html", link.getStringExtra("baseURL"));
         assertTrue(read("text-1"));
         assertEquals("[mark, dismiss]", heard.toString());
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return StandIn.received("notice-track").contains("text-1 ok");
@@ -137,9 +126,9 @@ public class MessageCenter3Test {
 
         // the cached package's own page, opened by the message box
         WebView box = messageBox();
-        prompt(box, "invoke", "callalin://x/applet/msgbox/message/detail?nid=ziphtml-1");
+        Phone.prompt(box, "invoke", "callalin://x/applet/msgbox/message/detail?nid=ziphtml-1");
         final WebView page = box;
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return String.valueOf(shadowOf(page).getLastLoadedUrl()).endsWith("ziphtml-1/htmzip/detail.html");
@@ -151,7 +140,7 @@ public class MessageCenter3Test {
     @Test
     public void anHtmlMessageShowsItsPageInADialog() throws Exception {
         check("html-1", "", "");
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null;
@@ -169,7 +158,7 @@ public class MessageCenter3Test {
     @Test
     public void notificationAndSilentMessagesOnlyMark() throws Exception {
         check("notice-1", "", "");
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return heard.size() == 2;
@@ -179,7 +168,7 @@ public class MessageCenter3Test {
 
         heard.clear();
         check("silent-1", "", "");
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return MessageDBUtils.getRowIdByMsgId("silent-1") > 0 && heard.size() == 1;
@@ -192,7 +181,7 @@ public class MessageCenter3Test {
     @Test
     public void aRedirectOpensTheWebScreen() throws Exception {
         check("redirect-1", "", "");
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return MessageDBUtils.getRowIdByMsgId("redirect-1") > 0 && read("redirect-1");
@@ -223,7 +212,7 @@ public class MessageCenter3Test {
         shadowOf(cm).setActiveNetworkInfo(null);
 
         MessageCenter3.getInstence().doMessage(activity, new Handler(Looper.getMainLooper()), null);
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null;
@@ -247,23 +236,23 @@ public class MessageCenter3Test {
         }
         final WebView box = messageBox();
 
-        prompt(box, "invoke", "callalin://x/applet/msgbox/message/list?pageindex=1&pagesize=20&callback=list($context)");
+        Phone.prompt(box, "invoke", "callalin://x/applet/msgbox/message/list?pageindex=1&pagesize=20&callback=list($context)");
         String called = awaitScript(box, "javascript:list(");
         String uuid = new JSONObject(called.substring("javascript:list(".length(), called.length() - 1)).getString("uuid");
-        JSONObject page = new JSONObject(prompt(box, "execute", "callalin://x/fetchcontext?uuid=" + uuid));
+        JSONObject page = new JSONObject(Phone.prompt(box, "execute", "callalin://x/fetchcontext?uuid=" + uuid));
         assertTrue(page.getBoolean("result"));
         JSONArray list = page.getJSONObject("data").getJSONArray("list");
         assertEquals("b", list.getJSONObject(0).getString("nid"));
         assertEquals("消息a", list.getJSONObject(1).getString("title"));
 
-        prompt(box, "invoke", "callalin://x/applet/msgbox/message/get?nid=a&callback=got($context)");
+        Phone.prompt(box, "invoke", "callalin://x/applet/msgbox/message/get?nid=a&callback=got($context)");
         called = awaitScript(box, "javascript:got(");
         assertEquals("a", new JSONObject(called.substring("javascript:got(".length(), called.length() - 1))
                 .getJSONObject("value").getJSONObject("content").getString("data"));
 
-        prompt(box, "execute", "callalin://x/applet/msgbox/message/read?nid=a");
+        Phone.prompt(box, "execute", "callalin://x/applet/msgbox/message/read?nid=a");
         assertTrue(read("a"));
-        prompt(box, "execute", "callalin://x/applet/msgbox/message/delete?nid=b");
+        Phone.prompt(box, "execute", "callalin://x/applet/msgbox/message/delete?nid=b");
         assertEquals(-1, MessageDBUtils.getRowIdByMsgId("b"));
     }
 
@@ -274,19 +263,8 @@ public class MessageCenter3Test {
         return box;
     }
 
-    private static String prompt(WebView box, String message, String url) {
-        WebChromeClient client = shadowOf(box).getWebChromeClient();
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult done) {
-            }
-        });
-        client.onJsPrompt(box, "http://applet.example/product/msgbox.example/system.html", message, url, result);
-        return result.getStringResult();
-    }
-
     private static String awaitScript(final WebView box, final String start) throws Exception {
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return String.valueOf(shadowOf(box).getLastLoadedUrl()).startsWith(start);

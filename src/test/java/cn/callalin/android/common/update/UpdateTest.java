@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -47,15 +48,6 @@ public class UpdateTest {
     @After
     public void tearDown() {
         StandIn.removeData("update.json");
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     private static void settle() throws Exception {
@@ -103,7 +95,7 @@ public class UpdateTest {
     public void anOlderVersionGetsTheUpdateDialogAndOkOpensTheLink() throws Exception {
         latest("1.2.0.0", false);
         UpdateCenter.getInstance().checkUpdate(activity, handler, true, false);
-        await(dialogShown());
+        Phone.await(dialogShown());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现新版本", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,7 +103,7 @@ public class UpdateTest {
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://m.exam-guide.example/download/kemu3.apk", site.getDataString());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return StandIn.received("update-track").contains("ok");
@@ -127,8 +119,8 @@ public class UpdateTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         UpdateCenter.getInstance().checkUpdate(activity, handler, true, false);
-        await(toasted("当前版本已经是最新版！"));
-        await(progressGone());
+        Phone.await(toasted("当前版本已经是最新版！"));
+        Phone.await(progressGone());
     }
 
     @Test
@@ -139,15 +131,15 @@ public class UpdateTest {
         assertNull(ShadowToast.getLatestToast());
 
         UpdateCenter.getInstance().checkUpdate(activity, handler, true, false);
-        await(toasted("检查更新失败，请稍后再试！"));
-        await(progressGone());
+        Phone.await(toasted("检查更新失败，请稍后再试！"));
+        Phone.await(progressGone());
     }
 
     @Test
     public void aForcedUpdateKeepsAsking() throws Exception {
         latest("2.0.0.0", true);
         UpdateCenter.getInstance().checkUpdate(activity, handler, false, false);
-        await(dialogShown());
+        Phone.await(dialogShown());
         AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
         first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,7 +147,7 @@ public class UpdateTest {
 
         StandIn.setData("update.json", "{broken");
         UpdateCenter.getInstance().checkUpdate(activity, handler, false, false);
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
@@ -167,7 +159,7 @@ public class UpdateTest {
     @Test
     public void aNewNoticeIsShownOnceAndTheChannelIsKnown() throws Exception {
         UpdateManager.getInstance().checkNoticeBackground(activity, handler);
-        await(dialogShown());
+        Phone.await(dialogShown());
         AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("考场开放日", shadowOf(notice).getTitle().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -36,17 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import testsupport.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
-
-    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
-    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +67,7 @@ public class HelpersTest {
         out.close();
 
         helper.onActivityResult(7, Activity.RESULT_OK, new Intent());
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Phone.await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return saved[0] != null;
@@ -109,7 +101,7 @@ public class HelpersTest {
             }
         };
         assertEquals("loading", loader.getData("exam", task));
-        waitFor(new java.util.concurrent.Callable<Boolean>() {
+        Phone.await(new java.util.concurrent.Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !delivered.isEmpty();

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.JsPromptResult;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -34,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 /** The start-up ad on the splash and the gift box on the main screen; Robolectric loads no page. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,7 @@ public class AdTest {
         JSONObject config = new JSONObject(StandIn.data("config.json")).put("advert_screen_enable", enabled);
         StandIn.setData("config.json", config.toString());
         MyApplication.getInstance().getConfiguration();
-        StartTest.await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Setting.getInstance().getConfiguration().contains("\"advert_screen_enable\":" + enabled);
@@ -73,18 +72,6 @@ public class AdTest {
         return page;
     }
 
-    /** The page's call, as its script makes it. */
-    static String call(WebView page, String uri) {
-        JsPromptResult result = new JsPromptResult(new JsResult.ResultReceiver() {
-            @Override
-            public void onJsResultComplete(JsResult done) {
-            }
-        });
-        shadowOf(page).getWebChromeClient().onJsPrompt(page, "http://applet.example/", "execute", uri, result);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result.getStringResult();
-    }
-
     private static void opensMain(Activity splash) {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -101,7 +88,7 @@ public class AdTest {
         Login splash = splash();
         WebView page = adPage(splash);
         assertNull(splash.getWindow().getDecorView().findViewById(cn.callalin.android.common.R.id.html_tool_bar));
-        call(page, "callalin://x/show?toolbar=false&timeout=8000");
+        Phone.prompt(page, "execute", "callalin://x/show?toolbar=false&timeout=8000");
         assertNotNull(splash.getWindow().getDecorView().findViewById(cn.callalin.android.common.R.id.html_tool_bar));
         idle(7);
         assertNull(shadowOf(splash).getNextStartedActivity());
@@ -114,8 +101,8 @@ public class AdTest {
         ads(true);
         Login splash = splash();
         WebView page = adPage(splash);
-        call(page, "callalin://x/show?toolbar=true&timeout=0");
-        call(page, "callalin://x/close");
+        Phone.prompt(page, "execute", "callalin://x/show?toolbar=true&timeout=0");
+        Phone.prompt(page, "execute", "callalin://x/close");
         opensMain(splash);
     }
 
@@ -132,7 +119,7 @@ public class AdTest {
     public void backSkipsTheAd() throws Exception {
         ads(true);
         Login splash = splash();
-        call(adPage(splash), "callalin://x/show?toolbar=false&timeout=0");
+        Phone.prompt(adPage(splash), "execute", "callalin://x/show?toolbar=false&timeout=0");
         splash.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         opensMain(splash);
     }
@@ -164,7 +151,7 @@ public class AdTest {
         assertTrue(shadowOf(box).getLastLoadedUrl().startsWith("http://app.giftbox.example/product/box/#adid=2&_appinfo="));
         assertFalse(shadowOf(box).getWebViewClient().shouldOverrideUrlLoading(box, "https://m.appvendor.example/gift/1.html"));
 
-        String answer = call(box, "callalin://x/show?left=10&top=20&width=200&height=100&timeout=0&callback=shown($context)");
+        String answer = Phone.prompt(box, "execute", "callalin://x/show?left=10&top=20&width=200&height=100&timeout=0&callback=shown($context)");
         assertEquals("shown({\"value\":\"''\"})", answer);
         FrameLayout root = (FrameLayout) main.findViewById(R.id.first_page_root_view);
         assertEquals(root, box.getParent());

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The "More" screen: each row's job, the capture button and the share screens. */
+import testsupport.Phone;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTest {
@@ -90,7 +92,7 @@ public class MoreTest {
         assertTrue(!MessageDBUtils.haveMessageUnreaded());
 
         more.findViewById(R.id.option_check_update).performClick();
-        StartTest.await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "当前版本已经是最新版！".equals(ShadowToast.getTextOfLatestToast());
@@ -130,7 +132,7 @@ public class MoreTest {
         capture.delete();
         more.findViewById(R.id.top_btn).performClick();
         final Intent[] share = new Intent[1];
-        StartTest.await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(more).getNextStartedActivity();
@@ -164,7 +166,7 @@ public class MoreTest {
         assertEquals("未绑定", ((TextView) qqRow.findViewById(R.id.share_setting_account)).getText().toString());
 
         qqRow.performClick();
-        StartTest.await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "路考达人".equals(((TextView) qqRow.findViewById(R.id.share_setting_account)).getText().toString());

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 /** The app from its start: the splash, the main screen, its list, tabs and messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +61,6 @@ public class StartTest {
     public void tearDown() {
         StandIn.removeData("notices/check.json");
         StandIn.removeData("config.json");
-    }
-
-    static void await(Callable<Boolean> done) throws Exception {
-        long giveUp = System.currentTimeMillis() + 20000;
-        while (!done.call() && System.currentTimeMillis() < giveUp) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(done.call());
     }
 
     /** The splash, as the launcher starts it, up to the screen it opens. */
@@ -100,7 +92,7 @@ public class StartTest {
 
     @Test
     public void theSplashOpensTheMainScreenWhoseTabsComeFromTheConfiguration() throws Exception {
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Setting.getInstance().getConfiguration().contains("appmain_slideview_list");
@@ -120,7 +112,7 @@ public class StartTest {
         noTabs.remove("appmain_slideview_list");
         StandIn.setData("config.json", noTabs.toString());
         MyApplication.getInstance().getConfiguration();
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !Setting.getInstance().getConfiguration().contains("appmain_slideview_list");
@@ -187,7 +179,7 @@ public class StartTest {
                 .put("cacheList", new JSONArray()).put("deleteList", new JSONArray()).toString());
         MainActivity main = launch();
         final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        await(new Callable<Boolean>() {
+        Phone.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !shadowOf(notifications).getAllNotifications().isEmpty();

@@ -15,11 +15,9 @@ import android.webkit.WebView;
 
 import cn.callalin.android.common.activity.HTML5WebView;
 import cn.callalin.android.common.utils.DataUtils;
-import cn.callalin.android.common.utils.HttpUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -155,13 +153,7 @@ public class ActivityUtils {
 				int progress = -1;
 				File apk = new File(DataUtils.getTempDir(), pkg + ".apk");
 				try {
-					byte[] data = HttpUtils.httpGetBytes(url);
-					FileOutputStream out = new FileOutputStream(apk);
-					try {
-						out.write(data);
-					} finally {
-						DataUtils.close(out);
-					}
+					DataUtils.downloadURLToFile(url, apk, null);
 					progress = 100;
 					Intent install = new Intent(Intent.ACTION_VIEW);
 					install.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
