@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * (each user registered once) and the weibo share server (login, upload, submit). The social
  * platforms' APIs (Sina, Renren, Tencent Weibo, QQ Zone) are sign-in services, stood in for plainly:
  * their login pages send the browser on to the app's redirect with a token they issue, and their
- * user, post and follow calls accept only such tokens. Posts and follows are stored.
+ * user, post and follow calls accept only such tokens, and QQ's only with the app that logged in. Posts and follows are stored.
  */
 final class Sharing {
 
@@ -201,7 +201,7 @@ final class Sharing {
         return new StandIn.Service() {
             @Override
             public StandIn.Response handle(StandIn.Request request) throws Exception {
-                return StandIn.Response.redirect(request.param("redirect_uri") + "#access_token=" + issue(request.host)
+                return StandIn.Response.redirect(request.param("redirect_uri") + "#access_token=" + issue(request.host + ":" + request.param("client_id"))
                         + "&expires_in=86400" + extra);
             }
         };
@@ -212,7 +212,8 @@ final class Sharing {
         return new StandIn.Service() {
             @Override
             public StandIn.Response handle(StandIn.Request request) throws Exception {
-                if (!valid(request.param("access_token"))) {
+                String token = request.param("access_token");
+                if (!valid(token) || !token.startsWith(request.host + ":" + request.param("oauth_consumer_key") + "-")) {
                     return StandIn.json(new JSONObject().put("ret", 3).put("msg", "invalid access_token"));
                 }
                 String api = request.path.startsWith("/api/") ? request.path.substring(5) : request.path.substring(1);

@@ -42,6 +42,11 @@ public class QQWeiboClient extends WeiboClient {
         return redirectURL;
     }
 
+    /** The app's id at the open platform. */
+    protected String clientId() {
+        return appKey;
+    }
+
     /** The user's openid: Tencent Weibo gives it with the token. */
     protected String fetchOpenId(Bundle values) throws Exception {
         return values.getString("openid");
@@ -62,7 +67,7 @@ public class QQWeiboClient extends WeiboClient {
             @Override
             public void run() {
                 WeiboParameters urlparams = new WeiboParameters();
-                urlparams.add("client_id", appKey);
+                urlparams.add("client_id", clientId());
                 urlparams.add("response_type", "token");
                 urlparams.add("redirect_uri", redirectUrl());
                 WeiboWebViewClient webViewClient = new WeiboWebViewClient(QQWeiboClient.this, redirectUrl());
@@ -159,7 +164,7 @@ public class QQWeiboClient extends WeiboClient {
 
     protected String authParams() {
         return "access_token=" + MiscUtils.safeURLEncode(prefs().getString("accessToken", ""), "UTF-8")
-                + "&oauth_consumer_key=" + MiscUtils.safeURLEncode(appKey, "UTF-8") + "&openid="
+                + "&oauth_consumer_key=" + MiscUtils.safeURLEncode(clientId(), "UTF-8") + "&openid="
                 + MiscUtils.safeURLEncode(prefs().getString("openid", ""), "UTF-8") + "&oauth_version=2.a";
     }
 

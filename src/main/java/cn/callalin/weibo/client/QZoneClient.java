@@ -34,6 +34,11 @@ public class QZoneClient extends QQWeiboClient {
         return redirectURI;
     }
 
+    @Override
+    protected String clientId() {
+        return appId;
+    }
+
     /** graph.qq.com answers "callback( {...,"openid":"..."} );". */
     @Override
     protected String fetchOpenId(Bundle values) throws Exception {

@@ -37,6 +37,7 @@ import testsupport.Phone;
 public class WeiboClientsTest {
 
     private Activity activity;
+    private String loginPage;
     private final List<String> heard = new ArrayList<String>();
     private final WeiboClientListener listener = new WeiboClientListener() {
         @Override
@@ -60,6 +61,8 @@ public class WeiboClientsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         SinaWeiboClient.appKey = "kemu3";
         SinaWeiboClient.redirectURL = "http://m.exam-guide.example/sina/callback";
+        QQWeiboClient.appKey = "tencent-app";
+        QZoneClient.appId = "qzone-app";
     }
 
     private Callable<Boolean> heardTimes(final String event, final int times) {
@@ -108,7 +111,8 @@ public class WeiboClientsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof WeiboDialog && dialog.isShowing());
         WebView page = findWebView(dialog.getWindow().getDecorView());
-        String redirect = redirectOf(shadowOf(page).getLastLoadedUrl());
+        loginPage = shadowOf(page).getLastLoadedUrl();
+        String redirect = redirectOf(loginPage);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
         Phone.await(heardTimes("auth", 1));
         assertTrue(client.isAuthorized());
@@ -163,5 +167,6 @@ public class WeiboClientsTest {
     @Test
     public void theQZoneClientAuthorizesSharesAndLogsOut() throws Exception {
         cycle(WeiboType.QZone, "qzone", null);
+        assertTrue(loginPage, loginPage.contains("client_id=qzone-app"));
     }
 }

@@ -242,6 +242,7 @@ public class MyWebView extends Activity {
 					}
 				} else {
 					myHandler.sendEmptyMessage(1000);
+					view.loadUrl(url);
 				}
 				return true;
 			}

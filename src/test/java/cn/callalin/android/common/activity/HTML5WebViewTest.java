@@ -142,12 +142,24 @@ public class HTML5WebViewTest {
         idle();
         assertEquals("javascript:alerted()", shadowOf(page(screen)).getLastLoadedUrl());
 
-        Phone.prompt(page(screen), "execute", "callalin://x/dialog?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:answered()", "UTF-8"));
+        Phone.prompt(page(screen), "execute", "callalin://x/dialog?title=t&message=m&callback=" + MiscUtils.safeURLEncode("javascript:answered()", "UTF-8")
+                + "&action=" + MiscUtils.safeURLEncode("callalin://x/toast?message=ok", "UTF-8"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog != alert && dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals("ok", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:answered()", shadowOf(page(screen)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aDialogsCancelRunsItsCommand() {
+        HTML5WebView screen = open(false);
+        Phone.prompt(page(screen), "execute", "callalin://x/dialog?title=t&message=m&cancel="
+                + MiscUtils.safeURLEncode("callalin://x/toast?message=no", "UTF-8"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("no", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -148,6 +148,8 @@ public class LibraryScreensTest {
         idle();
         assertEquals("司机必备", ((TextView) screen.findViewById(R.id.top_title)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.my_progress_bar).getVisibility());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://tuijian.example/baoyang/"));
+        assertEquals("http://tuijian.example/baoyang/", shadowOf(web).getLastLoadedUrl());
 
         screen.findViewById(R.id.web_view_btn_refresh).performClick();
         assertEquals(1, shadowOf(web).getReloadInvocations());

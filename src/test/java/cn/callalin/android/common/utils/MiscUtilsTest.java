@@ -90,7 +90,7 @@ public class MiscUtilsTest {
 
     @Test
     public void base64DecodesPaddedTextAcrossLines() throws Exception {
-        assertArrayEquals("驾考宝典".getBytes("UTF-8"), Base64.decode("6am+6ICD\n5a6d5YW4".toCharArray()));
+        assertArrayEquals("科目三路考".getBytes("UTF-8"), Base64.decode("56eR55uu\n5LiJ6Lev6ICD".toCharArray()));
         assertArrayEquals("ab".getBytes("UTF-8"), Base64.decode("YWI=".toCharArray()));
     }
 }

@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class WeatherInfoManagerTest {
     @After
     public void tearDown() {
         CallalinConfig.setCityManager(null);
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -63,8 +65,25 @@ public class WeatherInfoManagerTest {
         CallalinConfig.setCurrentCity("上海");
         assertTrue(reloaded.isNeedToRefresh());
 
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertEquals(hour > 20 || hour < 5 ? "data/weather/4.png" : "data/weather/3.png",
-                WeatherUtils.getCurrentWeatherImagePath(days.get(0)));
+        atHour(12);
+        assertEquals("data/weather/3.png", WeatherUtils.getCurrentWeatherImagePath(days.get(0)));
+    }
+
+    @Test
+    public void atNightAWeatherKeepsItsIconUnlessItHasANightOne() {
+        atHour(3);
+        WeatherInfo info = new WeatherInfo();
+        info.setDetail("多云转晴");
+        assertEquals("data/weather/4.png", WeatherUtils.getCurrentWeatherImagePath(info));
+        info.setDetail("中雨");
+        assertEquals("data/weather/7.png", WeatherUtils.getCurrentWeatherImagePath(info));
+        info.setDetail("多云");
+        assertEquals("data/weather/4.png", WeatherUtils.getCurrentWeatherImagePath(info));
+    }
+
+    /** Makes the default time zone one in which it is now the given hour. */
+    private static void atHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:00", (hour - utcHour + 24) % 24)));
     }
 }

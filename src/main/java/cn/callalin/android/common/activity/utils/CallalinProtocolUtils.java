@@ -369,6 +369,7 @@ public class CallalinProtocolUtils {
                 if (MiscUtils.isNotEmpty(action) && action.startsWith("callalin")) {
                     CallalinProtocolData data = new CallalinProtocolData();
                     data.callalinUri = Uri.parse(action);
+                    data.activity = context;
                     data.bottomWebView = webView;
                     data.handler = handler;
                     data.openNewWindow = openNewWindow;
@@ -389,6 +390,7 @@ public class CallalinProtocolUtils {
 
                     CallalinProtocolData data = new CallalinProtocolData();
                     data.callalinUri = Uri.parse(cancel);
+                    data.activity = context;
                     data.bottomWebView = webView;
                     data.handler = handler;
                     data.openNewWindow = openNewWindow;

@@ -117,6 +117,7 @@ public class WeatherUtils {
 			}
 			String name = "晴";
 			if(map.get(key) != null){
+				id = map.get(key);
 				if(isNight){
 					//夜晚
 					if(map.get("晚_"+key) != null){
