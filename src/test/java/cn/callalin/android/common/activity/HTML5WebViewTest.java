@@ -28,6 +28,7 @@ import cn.callalin.android.common.utils.DataUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -184,23 +185,26 @@ public class HTML5WebViewTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:13900139000");
         assertEquals("tel:13900139000", shadowOf(app).getNextStartedActivity().getData().toString());
 
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!StandIn.received("callphone").contains("\"phone\":\"13800138000\"") && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(100);
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return StandIn.received("callphone").contains("\"phone\":\"13800138000\"");
+            }
+        });
         String reports = StandIn.received("callphone");
         assertTrue(reports, reports.contains("\"phone\":\"4006123456\""));
         assertTrue(reports, reports.contains("\"phone\":\"13800138000\""));
         assertTrue(reports, reports.contains("\"elapsed\":\"0\""));
     }
 
-    private static void waitForRecord(String part) throws InterruptedException {
-        File records = DataUtils.createIfNotExistsOnPhone("failedRecords.txt");
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!DataUtils.readFile(records).contains(part) && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(50);
-        }
-        assertTrue(DataUtils.readFile(records).contains(part));
+    private static void waitForRecord(final String part) throws Exception {
+        final File records = DataUtils.createIfNotExistsOnPhone("failedRecords.txt");
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return DataUtils.readFile(records).contains(part);
+            }
+        });
     }
 
     @Test
@@ -216,11 +220,12 @@ public class HTML5WebViewTest {
         HTML5WebView screen = open(false);
 
         Phone.prompt(page(screen), "execute", "callalin://x/share?website=weixin-friend&message=" + MiscUtils.safeURLEncode("科目三通关", "UTF-8"));
-        long giveUp = System.currentTimeMillis() + 10000;
-        while (asked[0] == null && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(50);
-            idle();
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked[0] != null;
+            }
+        });
         assertNotNull(asked[0]);
         assertEquals("科目三通关", asked[0].getStringExtra("share_protocol_message"));
         assertEquals(CallalinProtocolUtils.SHARE_NAME_WEIXIN, asked[0].getStringExtra("share_protocol_type"));

@@ -23,6 +23,7 @@ import cn.callalin.android.common.data.CitySet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryScreensTest {
@@ -66,11 +68,12 @@ public class LibraryScreensTest {
         assertEquals("13800138000", ((EditText) screen.findViewById(R.id.feed_back_link)).getText().toString());
 
         screen.findViewById(R.id.top_ok).performClick();
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!screen.isFinishing() && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(50);
-            idle();
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.isFinishing();
+            }
+        });
         assertTrue(screen.isFinishing());
         assertEquals("反馈信息发送成功！", ShadowToast.getTextOfLatestToast());
         String[] sent = StandIn.received("feedback").split("\n");
@@ -138,10 +141,12 @@ public class LibraryScreensTest {
         intent.putExtra(MyWebView.INTENT_CHANGE_TITLE, false);
         MyWebView screen = Robolectric.buildActivity(MyWebView.class, intent).setup().get();
         WebView web = (WebView) screen.findViewById(R.id.web_view);
-        long giveUp = System.currentTimeMillis() + 5000;
-        while (shadowOf(web).getLastLoadedUrl() == null && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(20);
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(web).getLastLoadedUrl() != null;
+            }
+        });
         assertEquals("http://tuijian.example/wanchebibei/", shadowOf(web).getLastLoadedUrl());
 
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://tuijian.example/wanchebibei/");

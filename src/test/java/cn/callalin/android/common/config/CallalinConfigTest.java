@@ -8,11 +8,15 @@ import cn.callalin.android.common.utils.MiscUtils;
 
 import com.baidu.location.LocationClient;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallalinConfigTest {
@@ -28,11 +32,12 @@ public class CallalinConfigTest {
 
         CallalinConfig.setApplication(RuntimeEnvironment.getApplication());
 
-        long giveUp = System.currentTimeMillis() + 30000;
-        while (!"上海".equals(CallalinConfig.getCachedLocatedData().getCityName())
-                && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(200);
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "上海".equals(CallalinConfig.getCachedLocatedData().getCityName());
+            }
+        });
         MiscUtils.LocatedData city = CallalinConfig.getCachedLocatedData();
         assertEquals("上海", city.getCityName());
         assertEquals("310000", city.getCityCode());

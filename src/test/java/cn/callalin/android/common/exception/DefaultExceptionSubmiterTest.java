@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIn;
+import testsupport.Phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultExceptionSubmiterTest {
@@ -42,10 +44,12 @@ public class DefaultExceptionSubmiterTest {
         String message = readRow()[0];
 
         networkChanged();
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (rows() > 0 && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(100);
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return rows() == 0;
+            }
+        });
         assertEquals(0, rows());
         String[] reports = StandIn.received("error").split("\n");
         JSONObject report = new JSONObject(reports[reports.length - 1]);
@@ -61,10 +65,12 @@ public class DefaultExceptionSubmiterTest {
         crash("refused");
 
         networkChanged();
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!"1".equals(readRow()[1]) && System.currentTimeMillis() < giveUp) {
-            Thread.sleep(100);
-        }
+        Phone.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "1".equals(readRow()[1]);
+            }
+        });
         assertEquals("refused", readRow()[0]);
         assertEquals("1", readRow()[1]);
     }

@@ -39,9 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The "More" screen: each row's job, the capture button and the share screens. */
 import testsupport.Phone;
 
+/** The "More" screen: each row's job, the capture button and the share screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoreTest {
