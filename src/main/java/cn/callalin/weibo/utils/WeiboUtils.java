@@ -112,7 +112,6 @@ public class WeiboUtils {
 
     private static String open(Context context, String url, HttpMethod method, WeiboParameters params, byte[] image,
             String query, boolean encodedValues) throws WeiboException {
-        HttpClient client = getNewHttpClient(context);
         try {
             HttpUriRequest request;
             if (method == HttpMethod.Get) {
@@ -138,6 +137,18 @@ public class WeiboUtils {
                 post.setEntity(entity);
                 request = post;
             }
+            return execute(context, request);
+        } catch (WeiboException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new WeiboException(e);
+        }
+    }
+
+    /** Sends the request and gives back the body; a status other than 200 throws. */
+    private static String execute(Context context, HttpUriRequest request) throws IOException, WeiboException {
+        HttpClient client = getNewHttpClient(context);
+        try {
             HttpResponse response = client.execute(request);
             String body = read(response);
             int status = response.getStatusLine().getStatusCode();
@@ -145,10 +156,6 @@ public class WeiboUtils {
                 throw new WeiboException(response.getStatusLine().toString() + " " + body, status);
             }
             return body;
-        } catch (WeiboException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new WeiboException(e);
         } finally {
             client.getConnectionManager().shutdown();
         }
@@ -163,19 +170,9 @@ public class WeiboUtils {
 
     /** Posts the multipart form and gives back the body; a status other than 200 throws. */
     public static String httpPost(Context context, String url, MultipartEntity entity) throws Exception {
-        HttpClient client = getNewHttpClient(context);
-        try {
-            HttpPost post = new HttpPost(url);
-            post.setEntity(entity);
-            HttpResponse response = client.execute(post);
-            String body = read(response);
-            if (response.getStatusLine().getStatusCode() != 200) {
-                throw new WeiboException(response.getStatusLine().toString(), response.getStatusLine().getStatusCode());
-            }
-            return body;
-        } finally {
-            client.getConnectionManager().shutdown();
-        }
+        HttpPost post = new HttpPost(url);
+        post.setEntity(entity);
+        return execute(context, post);
     }
 
     /** The body as UTF-8, unzipped when the server sent it gzipped. */
