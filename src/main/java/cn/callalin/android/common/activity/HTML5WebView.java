@@ -91,6 +91,8 @@ public class HTML5WebView extends Activity {
 	private static final String ORIENTATION = "orientation";
 	private static final int SELECT_PICTURE_REQUEST_CODE = 2014;
 	private static final String SHARE_NAME = "html5_share";
+	/** The offline flag's key is this before the page's URL; the URL alone keys network-first. */
+	private static final String OFFLINE_KEY_PREFIX = "offline:";
 
 	private String loadURL;
 	private String defaultURL;
@@ -198,6 +200,11 @@ public class HTML5WebView extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		soundPool.release();
+		needLoop = false;
+		looperThread.interrupt();
+		upWeb.destroy();
+		bottomWeb.destroy();
 		super.onDestroy();
 	}
 
@@ -349,7 +356,7 @@ public class HTML5WebView extends Activity {
 					final JsPromptResult promptResult) {
 				final Uri uri = Uri.parse(defaultValue);
 				if ("invoke".equals(message)) {
-					new Thread() {
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							final String result = handleCallalinUri(uri);
@@ -364,11 +371,13 @@ public class HTML5WebView extends Activity {
 								}
 							});
 						}
-					}.start();
+					});
 					promptResult.confirm("");
 				} else if ("execute".equals(message)) {
 					String result = handleCallalinUri(uri);
 					promptResult.confirm(result);
+				} else {
+					promptResult.cancel();
 				}
 				return true;
 			}
@@ -643,7 +652,7 @@ public class HTML5WebView extends Activity {
 				} else {
 					// 让系统去处理
 					try {
-						Intent intent = new Intent(url);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -772,7 +781,7 @@ public class HTML5WebView extends Activity {
 			final String toolbar = uri.getQueryParameter("toolbar");
 			final String timeout = uri.getQueryParameter("timeout");
 			final String showCallback = result;
-			show(Boolean.parseBoolean(toolbar), Long.parseLong(timeout), showCallback);
+			show(Boolean.parseBoolean(toolbar), MiscUtils.parseInt(timeout, 0), showCallback);
 		} else if ("/open".equals(path)) {
 			String urlName = uri.getQueryParameter("url");
 			String target = uri.getQueryParameter("target");
@@ -823,7 +832,7 @@ public class HTML5WebView extends Activity {
 					offLine = true;
 				}
 			}
-			MiscUtils.setSharedPreferenceValue(SHARE_NAME, loadURL, offLine);
+			MiscUtils.setSharedPreferenceValue(SHARE_NAME, OFFLINE_KEY_PREFIX + loadURL, offLine);
 		} else if ("/networkmode".equals(path)) {
 			String mode = uri.getQueryParameter("mode");
 			boolean netFirst = "networkfirst".equals(mode);
@@ -896,7 +905,7 @@ public class HTML5WebView extends Activity {
 		boolean isExists = false;
 		AssetManager am = getAssets();
 		try {
-			InputStream is = am.open(fileName);
+			InputStream is = am.open(fileName.replace("file:///android_asset/", ""));
 			isExists = is != null;
 		} catch (Exception e) {
 		}
@@ -1056,7 +1065,7 @@ public class HTML5WebView extends Activity {
 		loadURL = getIntent().getStringExtra(INTENT_BASE_URL);
 		defaultURL = getIntent().getStringExtra(INTENT_DEFAULT_URL);
 		offLine = getIntent().getBooleanExtra(INTENT_USE_DEFAULT_URL, false)
-				|| MiscUtils.getSharepreferenceValue(SHARE_NAME, loadURL, true);
+				|| MiscUtils.getSharepreferenceValue(SHARE_NAME, OFFLINE_KEY_PREFIX + loadURL, true);
 		netFirst = MiscUtils.getSharepreferenceValue(SHARE_NAME, loadURL, true);
 		showProgress = getIntent()
 				.getBooleanExtra(INTENT_SHOW_PROGRESS, false);

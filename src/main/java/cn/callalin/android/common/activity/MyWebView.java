@@ -232,7 +232,7 @@ public class MyWebView extends Activity {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
 					MyWebView.this.webView.goBack();
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(
 							"tel:" + url.split(":")[1]));
 					try {
 						startActivity(intent);
@@ -241,6 +241,7 @@ public class MyWebView extends Activity {
 						startActivity(intent);
 					}
 				} else {
+					hasError = false;
 					myHandler.sendEmptyMessage(1000);
 					view.loadUrl(url);
 				}
@@ -323,7 +324,7 @@ public class MyWebView extends Activity {
 				}
 			}
 		};
-		thread.start();
+		this.handler.post(thread);
 	}
 	
 	@Override

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -121,15 +122,38 @@ public class HTML5WebViewTest {
         assertTrue(MiscUtils.getSharepreferenceValue("html5_share", PAGE, true));
         link(screen, "callalin://x/networkmode?mode=cachefirst");
         assertFalse(MiscUtils.getSharepreferenceValue("html5_share", PAGE, true));
+        link(screen, "callalin://x/changemode?mode=online");
+        link(screen, "callalin://x/networkmode?mode=networkfirst");
+        assertTrue(MiscUtils.getSharepreferenceValue("html5_share", PAGE, true));
+        assertFalse(MiscUtils.getSharepreferenceValue("html5_share", "offline:" + PAGE, true));
 
-        link(screen, "callalin://x/open?target=_blank&title=t&url=" + MiscUtils.safeURLEncode("http://applet.example/a.html", "UTF-8"));
+        link(screen, "callalin://x/show?toolbar=true");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.html_tool_bar).getVisibility());
+
+        link(screen, "market://details?id=com.example.app");
+        Intent market = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.example.app", market.getDataString());
+
+        link(screen, "callalin://x/open?target=_blank&title=t&offline=subject_3/qibu.htm&url=" + MiscUtils.safeURLEncode("http://applet.example/a.html", "UTF-8"));
         Intent opened = shadowOf(screen).getNextStartedActivity();
         assertEquals(HTML5WebView.class.getName(), opened.getComponent().getClassName());
         assertEquals("http://applet.example/a.html", opened.getStringExtra(HTML5WebView.INTENT_BASE_URL));
+        assertEquals("file:///android_asset/data/subject_3/qibu.htm", opened.getStringExtra(HTML5WebView.INTENT_DEFAULT_URL));
         assertFalse(screen.isFinishing());
 
         link(screen, "callalin://x/close");
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void destroyReleasesThePages() {
+        Intent intent = new Intent(app, HTML5WebView.class);
+        intent.putExtra(HTML5WebView.INTENT_BASE_URL, PAGE);
+        ActivityController<HTML5WebView> controller = Robolectric.buildActivity(HTML5WebView.class, intent).setup();
+        WebView web = page(controller.get());
+        controller.destroy();
+        assertTrue(shadowOf(web).wasDestroyCalled());
     }
 
     @Test

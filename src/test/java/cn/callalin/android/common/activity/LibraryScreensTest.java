@@ -165,6 +165,11 @@ public class LibraryScreensTest {
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertFalse(screen.isFinishing());
 
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:4006123456");
+        Intent dial = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4006123456", dial.getDataString());
+
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", "http://tuijian.example/wanchebibei/");
         assertEquals("file:///android_asset/activity/error_page/error.htm", shadowOf(web).getLastLoadedUrl());
         screen.findViewById(R.id.web_view_btn_back).performClick();

@@ -482,7 +482,7 @@ public class CallalinProtocolUtils {
         AssetManager assetManager = context.getAssets();
         try {
 
-            InputStream is = assetManager.open(offline);
+            InputStream is = assetManager.open(offline.replace("file:///android_asset/", ""));
             if (is != null) {
                 isExist = true;
                 is.close();
