@@ -981,7 +981,7 @@ public class HTML5WebView extends Activity {
 			List<String> labels, List<String> phones) {
 
 		List<Pair<String, String>> pairs = new ArrayList<Pair<String, String>>();
-		for (int i = 0; i < labels.size(); i++) {
+		for (int i = 0; i < labels.size() && i < phones.size(); i++) {
 			String label = labels.get(i);
 			String phone = phones.get(i);
 			Pair<String, String> pair = new Pair<String, String>(label, phone);

@@ -157,6 +157,16 @@ public class HTML5WebViewTest {
     }
 
     @Test
+    public void pageCommandsOpenTheOfflinePageAndListTheNumbersThatHaveOne() {
+        HTML5WebView screen = open(false);
+        Phone.prompt(page(screen), "execute", "callalin://x/open?target=_blank&offline=subject_3/qibu.htm&url=" + MiscUtils.safeURLEncode("http://applet.example/a.html", "UTF-8"));
+        assertEquals("file:///android_asset/data/subject_3/qibu.htm", shadowOf(screen).getNextStartedActivity().getStringExtra(HTML5WebView.INTENT_DEFAULT_URL));
+
+        Phone.prompt(page(screen), "execute", "callalin://x/callphone?title=t&event=e&label=a&label=b&phone=4006123456");
+        assertEquals(2, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.call_phone_main)).getChildCount());
+    }
+
+    @Test
     public void alertAndDialogRunTheirCallbackOnOk() {
         HTML5WebView screen = open(false);
 

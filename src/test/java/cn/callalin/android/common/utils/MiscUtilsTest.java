@@ -26,7 +26,7 @@ public class MiscUtilsTest {
         assertTrue(bare.toString(), bare.toString().startsWith("http://error.vendor.example/submit?_"));
         Uri uri = Uri.parse(bare.toString());
         assertEquals("android", uri.getQueryParameter("_platform"));
-        assertEquals("jiakaokemu3", uri.getQueryParameter("_appName"));
+        assertEquals("jiakaokemu3", uri.getQueryParameter("_product"));
         assertEquals("callalin", uri.getQueryParameter("_vendor"));
 
         StringBuilder withQuery = new StringBuilder("http://call-service.example/callphone.ashx?event=tel");

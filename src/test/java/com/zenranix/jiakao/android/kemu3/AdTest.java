@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import android.widget.FrameLayout;
 
 import cn.callalin.android.common.activity.HTML5WebView;
 import cn.callalin.android.common.activity.utils.AdUtils;
+import cn.callalin.android.common.utils.MiscUtils;
 
 import com.zenranix.jiakao.android.kemu3.data.MyApplication;
 import com.zenranix.jiakao.android.kemu3.data.Setting;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 import testsupport.Phone;
@@ -68,7 +72,7 @@ public class AdTest {
     /** The ad's page, as the splash loads it. */
     private static WebView adPage(Login splash) throws Exception {
         WebView page = (WebView) field(field(splash, Login.class, "callalinAd"), AdUtils.class, "webView");
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://applet.example/product/startup/#adid=1&_appinfo="));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://applet.example/product/startup/#adid=1&_appinfo="));
         return page;
     }
 
@@ -101,8 +105,18 @@ public class AdTest {
         ads(true);
         Login splash = splash();
         WebView page = adPage(splash);
-        Phone.prompt(page, "execute", "callalin://x/show?toolbar=true&timeout=0");
+        Phone.prompt(page, "execute", "callalin://x/show?toolbar=true");
         Phone.prompt(page, "execute", "callalin://x/close");
+        opensMain(splash);
+    }
+
+    @Test
+    public void cancellingTheAdsDialogDismissesTheAd() throws Exception {
+        ads(true);
+        Login splash = splash();
+        Phone.prompt(adPage(splash), "execute", "callalin://x/dialog?title=t&message=m&action=" + MiscUtils.safeURLEncode("http://applet.example/a.html", "UTF-8"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         opensMain(splash);
     }
 
@@ -148,7 +162,7 @@ public class AdTest {
         WebView box = (WebView) field(main, MainActivity.class, "giftView");
         assertNull(shadowOf(box).getLastLoadedUrl());
         idle(2);
-        assertTrue(shadowOf(box).getLastLoadedUrl().startsWith("http://app.giftbox.example/product/box/#adid=2&_appinfo="));
+        assertTrue(shadowOf(box).getLastLoadedUrl().startsWith("https://app.giftbox.example/product/box/#adid=2&_appinfo="));
         assertFalse(shadowOf(box).getWebViewClient().shouldOverrideUrlLoading(box, "https://m.appvendor.example/gift/1.html"));
 
         String answer = Phone.prompt(box, "execute", "callalin://x/show?left=10&top=20&width=200&height=100&timeout=0&callback=shown($context)");
@@ -158,6 +172,8 @@ public class AdTest {
         FrameLayout.LayoutParams bounds = (FrameLayout.LayoutParams) box.getLayoutParams();
         assertEquals(200, bounds.width);
         assertEquals(20, bounds.topMargin);
+        Phone.prompt(box, "execute", "callalin://x/setbounds?left=0&top=5");
+        assertEquals(FrameLayout.LayoutParams.WRAP_CONTENT, ((FrameLayout.LayoutParams) box.getLayoutParams()).width);
 
         assertTrue(shadowOf(box).getWebViewClient().shouldOverrideUrlLoading(box, "https://m.appvendor.example/gift/1.html"));
         Intent detail = shadowOf(main).getNextStartedActivity();

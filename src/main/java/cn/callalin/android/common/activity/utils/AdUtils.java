@@ -42,9 +42,9 @@ public class AdUtils {
 	// 保存网络优先模式的SharedPreferences名
 	private static final String NET_SHARE_NAME = "CallalinShareName";
 
-	private static final String START_UP_URL = "http://applet.example/product/startup/";
-	private static final String CHA_PING_URL = "http://applet.example/product/chaping/";
-	private static final String EXIT_URL = "http://applet.example/product/exitad/";
+	private static final String START_UP_URL = "https://applet.example/product/startup/";
+	private static final String CHA_PING_URL = "https://applet.example/product/chaping/";
+	private static final String EXIT_URL = "https://applet.example/product/exitad/";
 
 	private CallalinAdListener listener;
 
@@ -364,9 +364,9 @@ public class AdUtils {
 			String toolBar = uri.getQueryParameter("toolbar");
 			String timeOut = uri.getQueryParameter("timeout");
 			if (listener != null) {
-				listener.onLoadAd(Boolean.parseBoolean(toolBar), Long.parseLong(timeOut));
+				listener.onLoadAd(Boolean.parseBoolean(toolBar), MiscUtils.parseInt(timeOut, 0));
 			} else {
-				show(Boolean.parseBoolean(toolBar), Long.parseLong(timeOut));
+				show(Boolean.parseBoolean(toolBar), MiscUtils.parseInt(timeOut, 0));
 			}
 
 			if (autoClose) {
@@ -494,8 +494,8 @@ public class AdUtils {
 					if (MiscUtils.isNotEmpty(cance) && cance.startsWith("callalin")) {
 						Uri uri = Uri.parse(cance);
 						handleCallalinUri(uri);
-					} else if (MiscUtils.isNotEmpty(action) && action.startsWith("http")) {
-						ActivityUtils.startHTML5WebViewWithMainPage(context, action, title, null);
+					} else if (MiscUtils.isNotEmpty(cance) && cance.startsWith("http")) {
+						ActivityUtils.startHTML5WebViewWithMainPage(context, cance, title, null);
 						if (listener != null) {
 							listener.onLeaveApp();
 						}
@@ -536,7 +536,7 @@ public class AdUtils {
 
 	private void showCallPhone(String title, final String event, List<String> labels, List<String> phones) {
 		List<Pair<String, String>> contacts = new ArrayList<AdUtils.Pair<String, String>>();
-		for (int i = 0; i < labels.size(); i++) {
+		for (int i = 0; i < labels.size() && i < phones.size(); i++) {
 			String label = labels.get(i);
 			String phone = phones.get(i);
 			final Pair<String, String> pair = new Pair<String, String>(label, phone);

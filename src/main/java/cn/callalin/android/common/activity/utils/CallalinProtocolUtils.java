@@ -415,7 +415,7 @@ public class CallalinProtocolUtils {
 
         List<DataUtils.Pair<String, String>> pairList = new ArrayList<DataUtils.Pair<String, String>>();
 
-        for (int i = 0; i < labels.size(); i++) {
+        for (int i = 0; i < labels.size() && i < phones.size(); i++) {
             String label = labels.get(i);
             String phone = phones.get(i);
             final DataUtils.Pair<String, String> pair = new DataUtils.Pair<String, String>(label, phone);

@@ -84,8 +84,8 @@ public class CallalinUrl {
 
         DisplayMetrics dm = DataUtils.getCurrentDisplayMetrics();
         adjust.put("_platform", "android");
-        adjust.put("_appName", _product);        //产品名称
-        adjust.put("_product", _appName);        //产品名称
+        adjust.put("_appName", _appName);        //产品名称
+        adjust.put("_product", _product);        //产品名称
         adjust.put("_vendor", _vendor);
         adjust.put("_renyuan", _renyuan);
         adjust.put("_version", _version);

@@ -81,7 +81,11 @@ class GiftBoxChromeClient extends WebChromeClient {
                     CallalinProtocolUtils.handleCallalinUri(httpsData);
                 }
                 result.confirm(tmp);
+            } else {
+                result.cancel();
             }
+        } else {
+            result.cancel();
         }
         return true;
     }
@@ -93,9 +97,9 @@ class GiftBoxChromeClient extends WebChromeClient {
         final String heightParam = uri.getQueryParameter("height");
 
         final FrameLayout.LayoutParams layoutParams =
-                new FrameLayout.LayoutParams(Integer.parseInt(widthParam),
-                        Integer.parseInt(heightParam));
-        layoutParams.setMargins(MiscUtils.parseInt(leftParam,0) + leftOffset, MiscUtils.parseInt(topParam,0), 0, 0);
+                new FrameLayout.LayoutParams(MiscUtils.parseInt(widthParam, FrameLayout.LayoutParams.WRAP_CONTENT),
+                        MiscUtils.parseInt(heightParam, FrameLayout.LayoutParams.WRAP_CONTENT));
+        layoutParams.setMargins(MiscUtils.parseInt(leftParam,0) + leftOffset, MiscUtils.parseInt(topParam,0) + topOffset, 0, 0);
         webView.setLayoutParams(layoutParams);
     }
 
@@ -108,8 +112,8 @@ class GiftBoxChromeClient extends WebChromeClient {
         final int timeOut = MiscUtils.parseInt(timeoutParam, -1);
 
         final FrameLayout.LayoutParams layoutParams =
-                new FrameLayout.LayoutParams(Integer.parseInt(widthParam),
-                        Integer.parseInt(heightParam));
+                new FrameLayout.LayoutParams(MiscUtils.parseInt(widthParam, FrameLayout.LayoutParams.WRAP_CONTENT),
+                        MiscUtils.parseInt(heightParam, FrameLayout.LayoutParams.WRAP_CONTENT));
         layoutParams.setMargins(MiscUtils.parseInt(leftParam,0) + leftOffset, MiscUtils.parseInt(topParam,0) + topOffset, 0, 0);
         handler.post(new AddViewRunnable(this,rootView,webView,layoutParams));
 

@@ -17,7 +17,7 @@ import cn.callalin.android.common.utils.MiscUtils;
 import java.util.ArrayList;
 
 public class GiftBoxUtils {
-    private static final String URL = "http://app.giftbox.example/product/box/";
+    private static final String URL = "https://app.giftbox.example/product/box/";
 
     /**
      * 初始化礼盒
