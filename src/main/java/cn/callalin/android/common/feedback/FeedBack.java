@@ -270,7 +270,7 @@ public class FeedBack extends Activity {
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
 					try {
-						Intent intent = new Intent(url);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -49,9 +49,9 @@ public class MessageCenter3 {
 
     private static final String SHARE_NAME = "message_share";
 
-    private static final String GET_MESSAGE_URL = "http://notice.service.example/notice/check?nver=3.0";
+    private static final String GET_MESSAGE_URL = "https://notice.service.example/notice/check?nver=3.0";
 
-    private static final String VIEW_MESSAGE_URL = "http://notice.service.example/notice/view.json";
+    private static final String VIEW_MESSAGE_URL = "https://notice.service.example/notice/view.json";
 
     public static final String SHOW_STYLE_SILENT = "silent";
 
@@ -176,6 +176,7 @@ public class MessageCenter3 {
 
             showMessage(context, handler, msgId, msgType, showStyle, title, summary, content, action, after);
         }
+        cursor.close();
     }
 
     private void handleMessage(final Activity context, final Handler handler, long messageRowId, boolean showImmediate) {
@@ -201,6 +202,7 @@ public class MessageCenter3 {
                 showMessage(context, handler, msgId, msgType, showStyle, title, summary, content, action, after);
             }
         }
+        cursor.close();
     }
 
     private void loadZipHtmlIfNeed(Activity context, Handler handler, String msgId, String content) {
@@ -424,7 +426,7 @@ public class MessageCenter3 {
             if (showStyle <= 0) {
                 showNormalTextDialog(context, title, data, msgId, ok, cancel);
             } else {
-                showRichMediaTextDialog(context, showStyle, data, msgId, ok, cancel);
+                showRichMediaTextDialog(context, title, showStyle, data, msgId, ok, cancel);
             }
 
             MessageDBUtils.addMessageRecord(msgId);
@@ -436,7 +438,7 @@ public class MessageCenter3 {
         }
     }
 
-    private void showRichMediaTextDialog(final Activity context, int styleId, String textContent, final String msgId,
+    private void showRichMediaTextDialog(final Activity context, final String title, int styleId, String textContent, final String msgId,
             final JSONObject ok, final JSONObject cancel) {
         int[] contentViewIds = { R.layout.rich_media_template_1, R.layout.rich_media_template_2,
                 R.layout.rich_media_template_3, R.layout.rich_media_template_4, R.layout.rich_media_template_5,
@@ -460,14 +462,14 @@ public class MessageCenter3 {
         detailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doActionOk(context, msgId, ok, msgId);
+                doActionOk(context, msgId, ok, title);
                 dialog.dismiss();
             }
         });
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doActionCancel(context, msgId, cancel, msgId);
+                doActionCancel(context, msgId, cancel, title);
                 dialog.dismiss();
             }
         });

@@ -69,7 +69,7 @@ public class MessageUtils {
     static String removeUrlFragment(String url) {
         Uri uri = Uri.parse(url);
         if (MiscUtils.isNotEmpty(uri.getFragment())) {
-            url = url.replace(uri.getEncodedFragment(), "");
+            url = url.substring(0, url.indexOf('#'));
         }
         return url;
     }
@@ -458,7 +458,6 @@ public class MessageUtils {
             quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             uploadFile.onReceiveValue(null);
         }

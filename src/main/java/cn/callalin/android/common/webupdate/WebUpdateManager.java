@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class WebUpdateManager {
 
 	private static final String PREFS_NAME = "webUpdate.db";
-	private static final String GATEWAY_URL = "http://webupdate.service.example/Gateway";
+	private static final String GATEWAY_URL = "https://webupdate.service.example/Gateway";
 	private static final String DESC = "__desc__";
 	
 	private static final Map<String, Integer> versionMap = new HashMap<String, Integer>();
