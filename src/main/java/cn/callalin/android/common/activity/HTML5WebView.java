@@ -641,7 +641,7 @@ public class HTML5WebView extends Activity {
 						view.loadUrl("javascript:" + result);
 					}
 				} else if (url.startsWith("tel")) {
-					String tel = url.split(":")[1];
+					String tel = url.split(":", 2)[1];
 					if (MiscUtils.isNotEmpty(tel)
 							&& MiscUtils.isCellphone(tel)) {
 						// 打电话

@@ -233,7 +233,7 @@ public class MyWebView extends Activity {
 				if (url.startsWith("tel:")) {
 					MyWebView.this.webView.goBack();
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(
-							"tel:" + url.split(":")[1]));
+							"tel:" + url.split(":", 2)[1]));
 					try {
 						startActivity(intent);
 					} catch (SecurityException e) {

@@ -259,7 +259,7 @@ public class FeedBack extends Activity {
 				if (uri.getScheme().equals("callalin")) {
 					return true;
 				} else if (url.startsWith("tel")) {
-					String phoneNumber = url.split(":")[1];
+					String phoneNumber = url.split(":", 2)[1];
 					if (MiscUtils.isNotEmpty(phoneNumber)
 							&& MiscUtils.isCellphone(phoneNumber)) {
 						CallPhoneManager.getInstance().callPhone(phoneNumber, "tel");

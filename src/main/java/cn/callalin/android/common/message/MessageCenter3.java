@@ -901,7 +901,7 @@ public class MessageCenter3 {
                     data.openNewWindow = false;
                     CallalinProtocolUtils.handleCallalinUri(data);
                 } else if (url.startsWith("tel")) {
-                    String tel = url.split(":")[1];
+                    String tel = url.split(":", 2)[1];
                     if (MiscUtils.isNotEmpty(tel) && MiscUtils.isCellphone(tel)) {
                         CallPhoneManager.getInstance().callPhone(tel, "tel");
                     }

@@ -222,7 +222,7 @@ public class Login extends Activity {
 						startMain();
 					}
 
-					if (taskInfo.topActivity.getClass().equals("com.zenranix.jiakao.android.kemu2.MainActivity")) {
+					if (taskInfo.topActivity.getClassName().equals(MainActivity.class.getName())) {
 						break;
 					}
 

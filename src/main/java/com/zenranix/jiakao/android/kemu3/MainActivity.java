@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
                 Log.i("info", "appmain_slideview_list: \n" + appmain_slideview_list);
             }
             if (MiscUtils.isEmpty(appmain_slideview_list) || useDefault) {
-                appmain_slideview_list = "[{\"title\":\"有奖试驾\",\"url\":\"http://applet.mobile-maker.example/product/shijia.mobile-maker.example/index.html\"},{\"title\":\"精品推荐\",\"url\":\"http://applet.mobile-maker.example/product/tuijian.mobile-maker.example/index.html\"},{\"title\":\"车主优惠\",\"url\":\"http://applet.mobile-maker.example/product/shenghuoyouhui.mobile-maker.example/index.html\"}]";
+                appmain_slideview_list = "[{\"title\":\"有奖试驾\",\"url\":\"https://applet.mobile-maker.example/product/shijia.mobile-maker.example/index.html\"},{\"title\":\"精品推荐\",\"url\":\"https://applet.mobile-maker.example/product/tuijian.mobile-maker.example/index.html\"},{\"title\":\"车主优惠\",\"url\":\"https://applet.mobile-maker.example/product/shenghuoyouhui.mobile-maker.example/index.html\"}]";
             }
             JSONArray viewList = new JSONArray(appmain_slideview_list);
             adWebErrorStates = new boolean[viewList.length()];
@@ -504,14 +504,14 @@ public class MainActivity extends Activity {
 
                     handle = true;
                 } else if (url.startsWith("tel")) {
-                    String tel = url.split(":")[1];
+                    String tel = url.split(":", 2)[1];
                     if (MiscUtils.isNotEmpty(tel) && MiscUtils.isCellphone(tel)) {
                         CallPhoneManager.getInstance().callPhone(tel, "tel");
                     }
                     handle = true;
                 } else if (!url.startsWith("http")) {
                     try {
-                        Intent intent = new Intent(url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -179,14 +179,14 @@ public class MessageActivity extends BaseActivity {
 								null, false, null, 0, null, SHARE_KEY, SHARE_NAME);
 						result = true;
 					} else if (url.startsWith("tel")) {
-						String call = url.split(":")[1];
+						String call = url.split(":", 2)[1];
 						if (MiscUtils.isNotEmpty(call) && MiscUtils.isCellphone(call)) {
 							CallPhoneManager.getInstance().callPhone(call, "tel");
 						}
 						result = true;
 					} else if (!url.startsWith("http")) {
 						try {
-							Intent intent = new Intent(url);
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -271,7 +271,7 @@ public class WebActivity extends BaseActivity {
                                 loadUrl,NET_SHARE);
                     return true;
                 } else if (url.startsWith("tel")) {
-                    String[] temp = url.split(":");
+                    String[] temp = url.split(":", 2);
                     String phoneNumber = temp[1];
                     if (MiscUtils.isNotEmpty(phoneNumber) && MiscUtils.isCellphone(phoneNumber)) {
                         CallPhoneManager.getInstance().callPhone(phoneNumber, "tel");
@@ -279,7 +279,7 @@ public class WebActivity extends BaseActivity {
                     return true;
                 } else if (!url.startsWith("http")) {
                     try {
-                        Intent intent = new Intent(url);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -395,7 +395,7 @@ public class WebActivity extends BaseActivity {
             }
         });
 
-        StringBuilder builder = new StringBuilder("http://static.kakamobi.com/asserts/javascript/advert-sdk/v1/#adid=24");
+        StringBuilder builder = new StringBuilder("https://static.kakamobi.com/asserts/javascript/advert-sdk/v1/#adid=24");
         CallalinUrl.buildJsonUrl(this, builder, "4.3", false, null);
         String loadUrl = builder.toString();
         webView.loadUrl(loadUrl);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -106,7 +107,9 @@ public class StartTest {
         View tab = ((ViewGroup) main.findViewById(R.id.main_header_panel)).getChildAt(2);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.main_title_line).getVisibility());
         WebView page = (WebView) ((ViewGroup) pager(main).getChildAt(2)).findViewById(R.id.main_web_view);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://applet.example/product/dengguang/index.html#_appinfo="));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://applet.example/product/dengguang/index.html#_appinfo="));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.example.app");
+        assertEquals("market://details?id=com.example.app", viewed(main));
 
         JSONObject noTabs = new JSONObject(StandIn.data("config.json"));
         noTabs.remove("appmain_slideview_list");
@@ -120,6 +123,16 @@ public class StartTest {
         });
         MainActivity plain = launch();
         assertEquals("科目三,有奖试驾,精品推荐,车主优惠,", titles(plain));
+        ((ViewGroup) plain.findViewById(R.id.main_header_panel)).getChildAt(1).performClick();
+        WebView trial = (WebView) ((ViewGroup) pager(plain).getChildAt(1)).findViewById(R.id.main_web_view);
+        assertTrue(shadowOf(trial).getLastLoadedUrl().startsWith("https://applet.mobile-maker.example/product/shijia."));
+    }
+
+    /** The data of the view that a link of another scheme opened. */
+    private static String viewed(Activity screen) {
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        return view.getDataString();
     }
 
     @Test
@@ -137,7 +150,9 @@ public class StartTest {
         assertEquals("file:///android_asset/data/subject_3/kaobian.htm", shadowOf(page).getLastLoadedUrl());
         assertEquals("靠边停车", ((TextView) study.findViewById(R.id.top_title)).getText().toString());
         WebView advert = (WebView) study.findViewById(R.id.ad_web_view);
-        assertTrue(shadowOf(advert).getLastLoadedUrl().startsWith("http://static.kakamobi.com/asserts/javascript/advert-sdk/v1/#adid=24"));
+        assertTrue(shadowOf(advert).getLastLoadedUrl().startsWith("https://static.kakamobi.com/asserts/javascript/advert-sdk/v1/#adid=24"));
+        shadowOf(advert).getWebViewClient().shouldOverrideUrlLoading(advert, "market://details?id=com.example.ad");
+        assertEquals("market://details?id=com.example.ad", viewed(study));
         study.findViewById(R.id.video_view).performClick();
         Intent play = shadowOf(study).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
@@ -197,6 +212,8 @@ public class StartTest {
         assertTrue(shadowOf(box).getLastLoadedUrl().startsWith("http://applet.example/product/msgbox.example/system.html#_appinfo="));
         shadowOf(box).getWebViewClient().onPageFinished(box, shadowOf(box).getLastLoadedUrl());
         assertEquals("http://applet.example/product/msgbox.example/system-content.html#notice-1", shadowOf(box).getLastLoadedUrl());
+        shadowOf(box).getWebViewClient().shouldOverrideUrlLoading(box, "market://details?id=com.example.notice");
+        assertEquals("market://details?id=com.example.notice", viewed(centre));
         assertFalse(main.isFinishing());
     }
 

@@ -33,10 +33,10 @@ public class Setting {
 	}
 
 	/**
-	 * Lazy creation without locking; it is called from both the configuration thread and other
-	 * callers.
+	 * Lazy creation under the class lock; it is called from both the configuration thread and
+	 * other callers.
 	 */
-	public static Setting getInstance() {
+	public static synchronized Setting getInstance() {
 		if (setting == null) {
 			setting = new Setting();
 		}
