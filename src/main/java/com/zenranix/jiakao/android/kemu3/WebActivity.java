@@ -409,6 +409,7 @@ public class WebActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         webView.destroy();
+        ((WebView) findViewById(R.id.ad_web_view)).destroy();
     }
 
 
