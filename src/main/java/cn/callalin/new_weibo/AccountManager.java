@@ -120,6 +120,7 @@ public class AccountManager {
 		if (MiscUtils.isNotEmpty(value)) {
 			try {
 				account = new Account(new JSONObject(value));
+				account.accountType = accountType;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +176,7 @@ public class AccountManager {
 				values.add(new BasicNameValuePair("birthday", account.birthday));
 				if ("m".equals(account.gender)) {
 					values.add(new BasicNameValuePair("gender", "Male"));
-				} else {
+				} else if ("f".equals(account.gender)) {
 					values.add(new BasicNameValuePair("gender", "Female"));
 				}
 

@@ -103,6 +103,7 @@ public class ShareSDKClient {
 			titleUrl = shareSdkParams.titleUrl;
 			sinaAutoFollowNames = shareSdkParams.sinaAutoFollowNames;
 			QQAutoFollowNames = shareSdkParams.QQAutoFollowNames;
+			needSendCallbackBrocast = shareSdkParams.needSendCallbackBrocast;
 		}
 
 	}
@@ -395,6 +396,7 @@ public class ShareSDKClient {
 			File shareFile = getShareFile();
 			FileOutputStream fos = new FileOutputStream(shareFile);
 			shareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+			fos.close();
 			imageData = shareFile.getAbsolutePath();
 		}
 		return imageData;

@@ -104,7 +104,7 @@ public class WeiboActivity extends Activity {
     /**
      * base 的 url
      */
-    private static final String BASE_URL = "http://share.example/Weibo.ashx";
+    private static final String BASE_URL = "https://share.example/Weibo.ashx";
 
     /**
      * 绑定信息保存时的 k
@@ -261,7 +261,7 @@ public class WeiboActivity extends Activity {
                 if (url.startsWith("callalin")) {
                     verdict = true;
                     try {
-                        String content = MiscUtils.safeURLDecode(url, "UTF-8");
+                        String content = url;
 
                         // 授权回调，形如 callalin://?token=...&nickname=...&website=...
                         getAuthAccount(content);
@@ -369,14 +369,15 @@ public class WeiboActivity extends Activity {
             for (String s : params) {
                 String[] content = s.split("=");
                 if (content.length == 2) {
+                    String value = MiscUtils.safeURLDecode(content[1], "UTF-8");
                     if (TOKEN.equals(content[0])) {
-                        account.setTokenId(content[1]);
+                        account.setTokenId(value);
                     } else if (NICK_NAME.equals(content[0])) {
-                        account.setNickName(content[1]);
+                        account.setNickName(value);
                     } else if ("website".equals(content[0])) {
-                        account.setWeiboType(content[1]);
+                        account.setWeiboType(value);
                     } else {
-                        paramsMap.put(content[0], content[1]);
+                        paramsMap.put(content[0], value);
                     }
                 }
             }
@@ -419,7 +420,7 @@ public class WeiboActivity extends Activity {
 
         showMessage("分享中，请稍候...");
 
-        String uploadUrl = "http://share.example/weibo/upload.ashx";
+        String uploadUrl = "https://share.example/weibo/upload.ashx";
 
         StringBuilder builder = new StringBuilder(uploadUrl);
         MiscUtils.buildFuckUrl(builder, false);
@@ -502,7 +503,7 @@ public class WeiboActivity extends Activity {
         HttpClient client = WeiboUtils.getNewHttpClient(this);
 
         try {
-            StringBuilder commitUrl = new StringBuilder("http://share.example/weibo/submit.ashx");
+            StringBuilder commitUrl = new StringBuilder("https://share.example/weibo/submit.ashx");
 
             commitUrl.append("?token=").append(account.getTokenId()).append("&message=").append(MiscUtils.safeURLEncode(account.getShareContent(), "UTF-8")).append("&resource=").append(msgId);
 
@@ -573,7 +574,7 @@ public class WeiboActivity extends Activity {
      */
     private void getAndLoadAuthURL(String weiboType) {
         try {
-            StringBuilder builder = new StringBuilder("http://share.example/weibo/login.ashx");
+            StringBuilder builder = new StringBuilder("https://share.example/weibo/login.ashx");
 
             builder.append("?website=").append(weiboType).append("&token=").append(account.getTokenId());
             account.buildWeiboURL(builder);

@@ -140,10 +140,11 @@ public class SinaWeiboClient extends WeiboClient {
 
                         String uid = values.getString("uid");
 
-                        // With no expires_in the result is treated as failed and the session is
-                        // cleared. In that case neither onAuthComplete nor onError is sent.
+                        // With no expires_in the result is treated as failed: the session is
+                        // cleared and onError is sent.
                         if (expires_in == null) {
                             SinaWeiboClient.this.logout();
+                            listener.onError(new WeiboException("no expires_in"));
                         } else {
                             long expiredTime = System.currentTimeMillis() + (Long.parseLong(expires_in) * 1000L);
 

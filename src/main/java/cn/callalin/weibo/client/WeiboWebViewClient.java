@@ -36,7 +36,7 @@ public class WeiboWebViewClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		Log.d("WeiboDebug", "Redirect URL: " + url);
+		Log.d("WeiboDebug", "Redirect URL: " + url.split("[?#]")[0]);
 		boolean ret = false;
 		// Returning true keeps the WebView from loading the redirect target, which is only a
 		// marker carrying the auth result.

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandIn;
 import testsupport.Phone;
@@ -114,6 +115,9 @@ public class WeiboClientsTest {
         loginPage = shadowOf(page).getLastLoadedUrl();
         String redirect = redirectOf(loginPage);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        for (ShadowLog.LogItem logged : ShadowLog.getLogs()) {
+            assertFalse(logged.msg, logged.msg.contains(redirect));
+        }
         Phone.await(heardTimes("auth", 1));
         assertTrue(client.isAuthorized());
         assertFalse(client.getNickName().isEmpty());
