@@ -17,7 +17,7 @@ public class LocationUtils {
 	 */
 	public static long periodTime = 10*60;
 	private static final Object lock = new Object();
-	private static Location currentLocation;
+	private static volatile Location currentLocation;
 	
     private LocationUtils(){
     	

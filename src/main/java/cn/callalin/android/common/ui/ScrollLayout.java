@@ -397,6 +397,7 @@ public class ScrollLayout extends ViewGroup {
                 mTouchState = TOUCH_STATE_REST;
                 break;
             case MotionEvent.ACTION_CANCEL:
+                snapToDestination();
                 mTouchState = TOUCH_STATE_REST;
                 break;
         }

@@ -3,9 +3,11 @@ package cn.callalin.android.common.utils;
 import android.os.Handler;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * @param <K>数据标识key
@@ -14,10 +16,10 @@ import java.util.Map;
 public class AsyncDataCacheLoader<K, V> implements Runnable {
 	
     /**
-     * Filled by any caller through addTask and drained by the loader thread without shared
-     * locking.
+     * Filled by any caller through addTask and drained by the loader thread; a concurrent queue,
+     * so neither side needs a lock.
      */
-    private LinkedList<Task<K, V>> taskList; //加载任务列表
+    private Queue<Task<K, V>> taskList; //加载任务列表
     private Thread thread; //数据加载线程
     private volatile boolean go; //线程是否在运行
     private Handler handler; //加载完成，切换到UI线程的处理器
@@ -28,8 +30,8 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
     public AsyncDataCacheLoader(V defaultData) {
     	this.defaultData = defaultData;
         handler = new Handler();
-        cache = new HashMap<K, SoftReference<V>>();
-        taskList = new LinkedList<AsyncDataCacheLoader.Task<K,V>>();
+        cache = Collections.synchronizedMap(new HashMap<K, SoftReference<V>>());
+        taskList = new ConcurrentLinkedQueue<AsyncDataCacheLoader.Task<K,V>>();
     }
 
     /**
@@ -40,10 +42,10 @@ public class AsyncDataCacheLoader<K, V> implements Runnable {
 	public void run() {
 		while (go) {
             try {
-				if (taskList.isEmpty()) {
-					synchronized (lock) {
-						// If a task is added between the empty check and wait, the wake can be
-						// missed until the next addTask.
+				synchronized (lock) {
+					// Checked under the lock that addTask notifies on, so a task added after the
+					// check still wakes the wait.
+					if (taskList.isEmpty()) {
 						lock.wait();
 					}
 				}

@@ -131,11 +131,13 @@ public class BaiduLocationUtils {
 					break;
 				}
 			}
-			// finished guards the wait against a response that already arrived; the wait has no
-			// timeout if none comes.
-			if (startSuccessed && !finished[0]) {
+			// finished, read under the lock that the response notifies on, guards the wait against
+			// a response that already arrived; the wait has no timeout if none comes.
+			if (startSuccessed) {
 				synchronized (lock) {
-					lock.wait();
+					if (!finished[0]) {
+						lock.wait();
+					}
 				}
 			}
 		} catch (Exception e) {

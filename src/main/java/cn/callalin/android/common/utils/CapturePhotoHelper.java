@@ -297,11 +297,11 @@ public class CapturePhotoHelper {
 
                 // Halves both sides while the result still covers the 65dip box in both
                 // directions. Example: 4000x3000 with a 130px target halves four times to 250x187,
-                // leaving inMaxSize at 5, not 16.
+                // leaving inMaxSize at 16.
                 while ((outWidth / 2) >= thumbWidth && (outHeight / 2) >= thumbHeight) {
                     outWidth /= 2;
                     outHeight /= 2;
-                    inMaxSize++;
+                    inMaxSize *= 2;
                 }
 
                 options.inSampleSize = inMaxSize;

@@ -160,5 +160,14 @@ public class WidgetsTest {
         assertEquals(0, layout.getCurScreen());
         assertEquals(0, dots.getCurrentPage());
         assertEquals("[-1>0, 0>1, 1>0]", changes.toString());
+
+        long down = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.8f, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, width * 0.6f, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, width * 0.5f, 100, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_CANCEL, width * 0.5f, 100, 0));
+        assertTrue(layout.getScrollX() > 0);
+        frames(paging.getRootView(), 2500);
+        assertEquals(0, layout.getScrollX());
     }
 }

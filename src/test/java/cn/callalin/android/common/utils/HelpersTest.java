@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -76,7 +77,7 @@ public class HelpersTest {
         File photo = new File(saved[0]);
         assertEquals(photos, photo.getParentFile());
         assertArrayEquals(jpeg.toByteArray(), java.nio.file.Files.readAllBytes(photo.toPath()));
-        assertTrue(new File(thumbs, photo.getName()).length() > 0);
+        assertEquals(100, BitmapFactory.decodeFile(new File(thumbs, photo.getName()).getPath()).getWidth());
         helper.onPause();
         helper.onDestroy();
         assertFalse(shot.exists());

@@ -15,11 +15,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherInfoManagerTest {
@@ -67,6 +70,15 @@ public class WeatherInfoManagerTest {
 
         atHour(12);
         assertEquals("data/weather/3.png", WeatherUtils.getCurrentWeatherImagePath(days.get(0)));
+
+        JSONObject weather = new JSONObject(StandIn.data("weather.json"));
+        weather.put("上海", new JSONArray().put(new JSONObject(weather.getJSONArray("北京").getJSONObject(1).toString()).put("Note", "癸酉日|腊月初五")));
+        StandIn.setData("weather.json", weather.toString());
+        try {
+            assertEquals("腊月初五", WeatherUtils.refreshWeatherInfoList("上海").get(0).getLunarDate());
+        } finally {
+            StandIn.removeData("weather.json");
+        }
     }
 
     @Test

@@ -56,7 +56,7 @@ public class WeatherUtils {
 			String restrict = obj.getString("XianXing");//限行
 			String note = obj.getString("Note");//5月8日 丁卯年四月十八|昨日立夏五更初一鸟啼人未起|母亲节
 			
-			String[] notes = note.split("\\|");
+			String[] notes = (note + "||").split("\\|", -1);
 			
 			WeatherInfo info = new WeatherInfo();
 			info.setCity(citys);
@@ -115,6 +115,7 @@ public class WeatherUtils {
 				String[] array = content.split(":");
 				map.put(array[0], Integer.parseInt(array[1]));
 			}
+			in.close();
 			String name = "晴";
 			if(map.get(key) != null){
 				id = map.get(key);
