@@ -261,10 +261,8 @@ public class WeiboActivity extends Activity {
                 if (url.startsWith("callalin")) {
                     verdict = true;
                     try {
-                        String content = url;
-
                         // 授权回调，形如 callalin://?token=...&nickname=...&website=...
-                        getAuthAccount(content);
+                        getAuthAccount(url);
                         showWebView(false);
 
                     } catch (Exception e) {
