@@ -1348,8 +1348,8 @@ public class HTML5WebView extends Activity {
 		WebView webView = bottomWeb.getVisibility() == View.VISIBLE ? bottomWeb
 				: upWeb;
 		Button b = (Button) findViewById(R.id.btn_refresh);
-		Boolean boo = (Boolean) b.getTag();
-		if (boo != null && boo) {
+		Boolean loading = (Boolean) b.getTag();
+		if (loading != null && loading) {
 			webView.stopLoading();
 		} else {
 			webView.reload();

@@ -221,7 +221,7 @@ public class AdUtils {
 
 		netFirst = MiscUtils.getSharepreferenceValue(NET_SHARE_NAME, loadUrl, true);
 		StringBuilder builder = new StringBuilder(loadUrl);
-		CallalinUrl.buildJsonUrl(context, builder, "4.3", false, null);
+		CallalinUrl.buildJsonUrl(context, builder, getVersion(), false, null);
 
 		Log.i("info", "ad load url:------" + builder.toString());
 

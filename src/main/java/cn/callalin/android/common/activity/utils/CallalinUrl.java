@@ -35,8 +35,8 @@ public class CallalinUrl {
 
     private static String buildWebViewUrlPart(String webViewVersion, JSONObject config) {
         StringBuilder builder = new StringBuilder();
-        org.json.JSONObject adjust = new org.json.JSONObject(createStandardParams(webViewVersion));
-        builder.append("_appinfo=").append(MiscUtils.safeURLEncode(adjust.toString(), "UTF-8"));
+        JSONObject appInfo = new JSONObject(createStandardParams(webViewVersion));
+        builder.append("_appinfo=").append(MiscUtils.safeURLEncode(appInfo.toString(), "UTF-8"));
         if (config != null) {
             builder.append("&_config=").append(MiscUtils.safeURLEncode(config.toString(), "UTF-8"));
         }
@@ -68,7 +68,7 @@ public class CallalinUrl {
     }
 
     private static HashMap<String, String> createStandardParams(String _webviewVersion) {
-        HashMap<String, String> adjust = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<String, String>();
         String _vendor = MiscUtils.safeURLEncode(InfoUtils.getQudao(), "UTF-8");
         String _renyuan = MiscUtils.safeURLEncode(InfoUtils.getRenyuan(), "UTF-8");
         String _version = MiscUtils.safeURLEncode(InfoUtils.getVersionName(), "UTF-8");
@@ -83,38 +83,38 @@ public class CallalinUrl {
         String _appName = MiscUtils.safeURLEncode(InfoUtils.getAppName(), "UTF-8");
 
         DisplayMetrics dm = DataUtils.getCurrentDisplayMetrics();
-        adjust.put("_platform", "android");
-        adjust.put("_appName", _appName);        //产品名称
-        adjust.put("_product", _product);        //产品名称
-        adjust.put("_vendor", _vendor);
-        adjust.put("_renyuan", _renyuan);
-        adjust.put("_version", _version);
-        adjust.put("_system", _system);
-        adjust.put("_manufacturer", Build.MANUFACTURER); //制造商
-        adjust.put("_systemVersion", Build.VERSION.RELEASE); //安卓系统版本
-        adjust.put("_device", _device);
-        adjust.put("_imei", _imei);
-        adjust.put("_productCategory", _productCategory);
-        adjust.put("_operator", _network);
-        adjust.put("_androidId", MiscUtils.safeURLEncode(IdentityManager.getAndroidId(), "UTF-8"));
-        adjust.put("_mac", MiscUtils.safeURLEncode(IdentityManager.getMacAddress(), "UTF-8"));
-        adjust.put("_appUser", MiscUtils.safeURLEncode(IdentityManager.getAppId(), "UTF-8"));
-        adjust.put("_pkgName", MiscUtils.safeURLEncode(CallalinConfig.getPackageName(), "UTF-8"));
-        adjust.put("_screenDip", String.valueOf(dm.density));
-        adjust.put("_screenWidth", String.valueOf(dm.widthPixels));     //屏幕宽度(像素)
-        adjust.put("_screenHeight", String.valueOf(dm.heightPixels));   //屏幕高度(像素)
-        adjust.put("_network", MiscUtils.safeURLEncode(MiscUtils.getNetworkType(), "UTF-8"));//网络类型
+        params.put("_platform", "android");
+        params.put("_appName", _appName);        //产品名称
+        params.put("_product", _product);        //产品名称
+        params.put("_vendor", _vendor);
+        params.put("_renyuan", _renyuan);
+        params.put("_version", _version);
+        params.put("_system", _system);
+        params.put("_manufacturer", Build.MANUFACTURER); //制造商
+        params.put("_systemVersion", Build.VERSION.RELEASE); //安卓系统版本
+        params.put("_device", _device);
+        params.put("_imei", _imei);
+        params.put("_productCategory", _productCategory);
+        params.put("_operator", _network);
+        params.put("_androidId", MiscUtils.safeURLEncode(IdentityManager.getAndroidId(), "UTF-8"));
+        params.put("_mac", MiscUtils.safeURLEncode(IdentityManager.getMacAddress(), "UTF-8"));
+        params.put("_appUser", MiscUtils.safeURLEncode(IdentityManager.getAppId(), "UTF-8"));
+        params.put("_pkgName", MiscUtils.safeURLEncode(CallalinConfig.getPackageName(), "UTF-8"));
+        params.put("_screenDip", String.valueOf(dm.density));
+        params.put("_screenWidth", String.valueOf(dm.widthPixels));     //屏幕宽度(像素)
+        params.put("_screenHeight", String.valueOf(dm.heightPixels));   //屏幕高度(像素)
+        params.put("_network", MiscUtils.safeURLEncode(MiscUtils.getNetworkType(), "UTF-8"));//网络类型
         MiscUtils.LocatedData locatedData = CallalinConfig.getCachedLocatedData();
-        adjust.put("_cityName", MiscUtils.safeURLEncode(locatedData.getCityName(), "UTF-8"));
-        adjust.put("_cityCode", MiscUtils.safeURLEncode(locatedData.getCityCode(), "UTF-8"));
-        adjust.put("_launch", String.valueOf(CallalinConfig.getLaunchCount()));
-        adjust.put("_webviewVersion", _webviewVersion);
+        params.put("_cityName", MiscUtils.safeURLEncode(locatedData.getCityName(), "UTF-8"));
+        params.put("_cityCode", MiscUtils.safeURLEncode(locatedData.getCityCode(), "UTF-8"));
+        params.put("_launch", String.valueOf(CallalinConfig.getLaunchCount()));
+        params.put("_webviewVersion", _webviewVersion);
         Location location = LocationUtils.getCachedLocation();
         if (location != null) {
-            adjust.put("_longitude", String.valueOf(location.getLongitude()));
-            adjust.put("_latitude", String.valueOf(location.getLatitude()));
+            params.put("_longitude", String.valueOf(location.getLongitude()));
+            params.put("_latitude", String.valueOf(location.getLatitude()));
         }
-        return adjust;
+        return params;
     }
 
 

@@ -59,28 +59,28 @@ class GiftBoxChromeClient extends WebChromeClient {
             new UriThread(this, uri, view, context, whiteList, handler).start();
             result.confirm("");
         } else if ("execute".equals(message)) {
-            String tmp = "";
+            String answer = "";
             if ("callalin".equals(uri.getScheme())) {
                 if ("/show".equals(uri.getPath())) {
                     view.setTag(Boolean.TRUE);
                     showAd(uri);
-                    tmp = uri.getQueryParameter("callback");
-                    tmp = getVoidCallback(tmp);
+                    answer = uri.getQueryParameter("callback");
+                    answer = getVoidCallback(answer);
                 } else if ("/setbounds".equals(uri.getPath())) {
                     setAdBounds(uri);
-                    tmp = uri.getQueryParameter("callback");
-                    tmp = getVoidCallback(tmp);
+                    answer = uri.getQueryParameter("callback");
+                    answer = getVoidCallback(answer);
                 } else {
-                    CallalinProtocolUtils.CallalinProtocolData httpsData = new CallalinProtocolUtils.CallalinProtocolData();
-                    httpsData.activity = context;
-                    httpsData.bottomWebView = view;
-                    httpsData.formInjectWhiteList = whiteList;
-                    httpsData.handler = handler;
-                    httpsData.callalinUri = uri;
-                    httpsData.openNewWindow = true;
-                    CallalinProtocolUtils.handleCallalinUri(httpsData);
+                    CallalinProtocolUtils.CallalinProtocolData data = new CallalinProtocolUtils.CallalinProtocolData();
+                    data.activity = context;
+                    data.bottomWebView = view;
+                    data.formInjectWhiteList = whiteList;
+                    data.handler = handler;
+                    data.callalinUri = uri;
+                    data.openNewWindow = true;
+                    CallalinProtocolUtils.handleCallalinUri(data);
                 }
-                result.confirm(tmp);
+                result.confirm(answer);
             } else {
                 result.cancel();
             }

@@ -46,18 +46,18 @@ public class GiftBoxUtils {
                 Log.i("info", "has tag: " + view.getTag());
                 boolean flag = true;
                 if (url.startsWith("callalin")) {
-                    CallalinProtocolUtils.CallalinProtocolData httpsData = new CallalinProtocolUtils.CallalinProtocolData();
-                    httpsData.activity = context;
-                    httpsData.bottomWebView = view;
-                    httpsData.formInjectWhiteList = whiteList;
-                    httpsData.handler = handler;
-                    httpsData.callalinUri = Uri.parse(url);
-                    httpsData.openNewWindow = true;
-                    CallalinProtocolUtils.handleCallalinUri(httpsData);
+                    CallalinProtocolUtils.CallalinProtocolData data = new CallalinProtocolUtils.CallalinProtocolData();
+                    data.activity = context;
+                    data.bottomWebView = view;
+                    data.formInjectWhiteList = whiteList;
+                    data.handler = handler;
+                    data.callalinUri = Uri.parse(url);
+                    data.openNewWindow = true;
+                    CallalinProtocolUtils.handleCallalinUri(data);
                 } else if (url.startsWith("http")) {
                     //检查 webview 是否显示, 是否在白名单中, 没有响应, 使用默认方式
-                    final Boolean bool = (Boolean) view.getTag();
-                    if (bool && isUrlAvilable(url, whiteList)) {
+                    final Boolean shown = (Boolean) view.getTag();
+                    if (shown && isUrlAvilable(url, whiteList)) {
                         ActivityUtils.startHTML5WebViewWithMainPage(context, url, "有奖礼盒", null);
                         flag = true;
                     } else {
@@ -83,8 +83,7 @@ public class GiftBoxUtils {
     public static int getStateBarHeight() {
         final Resources res = Resources.getSystem();
         int resId = res.getIdentifier("status_bar_height", "dimen", "android");
-        int resHeight = res.getDimensionPixelSize(resId);
-        return resHeight;
+        return res.getDimensionPixelSize(resId);
     }
 
     /**

@@ -47,14 +47,14 @@ class UriThread extends Thread{
                 result[0] = uri.getQueryParameter("callback");
                 result[0] = chromeClient.getVoidCallback(result[0]);
             } else {
-                CallalinProtocolUtils.CallalinProtocolData httpsData = new CallalinProtocolUtils.CallalinProtocolData();
-                httpsData.activity = context;
-                httpsData.bottomWebView = webView;
-                httpsData.formInjectWhiteList = whiteList;
-                httpsData.handler = handler;
-                httpsData.callalinUri = uri;
-                httpsData.openNewWindow = true;
-                CallalinProtocolUtils.handleCallalinUri(httpsData);
+                CallalinProtocolUtils.CallalinProtocolData data = new CallalinProtocolUtils.CallalinProtocolData();
+                data.activity = context;
+                data.bottomWebView = webView;
+                data.formInjectWhiteList = whiteList;
+                data.handler = handler;
+                data.callalinUri = uri;
+                data.openNewWindow = true;
+                CallalinProtocolUtils.handleCallalinUri(data);
             }
             handler.post(new ScriptRunnable(this,result,context,webView));
         }
