@@ -128,22 +128,22 @@ public class FetchDataUtils {
 	 * thread. It returns an empty list when the server reports no result.
 	 */
 	public static ArrayList<CheXianDataItem> doFetchData(CheXianJiSuanCar data)throws Exception{
-		String uuu="";
-		// If package info lookup fails, uuu stays the empty string and that string is passed to
+		String url="";
+		// If package info lookup fails, url stays the empty string and that string is passed to
 		// httpGet.
 		try {
-			uuu = buildURL(data);
+			url = buildURL(data);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
-		String back = HttpUtils.httpGet(uuu);
+		String back = HttpUtils.httpGet(url);
 		
 		// A response that is not a JSON object throws here. A missing or non-boolean "result"
 		// reads as false.
 		JSONObject j = new JSONObject(back);
 		boolean result = j.optBoolean("result");
-		ArrayList<CheXianDataItem> temp = new ArrayList<CheXianDataItem>();
+		ArrayList<CheXianDataItem> kept = new ArrayList<CheXianDataItem>();
 		
 		if(result){
 			// Once result is true, a missing "data" array or any missing item field throws instead
@@ -169,7 +169,7 @@ public class FetchDataUtils {
 			for(int i=0;i<names.length;i++){
 				for(CheXianDataItem item:list){
 					if(item.getType().contains(names[i])){
-						temp.add(item);
+						kept.add(item);
 						break;
 					}
 				}
@@ -177,7 +177,7 @@ public class FetchDataUtils {
 			
 		}
 		
-		return temp;
+		return kept;
 	}
 
 	private static String buildURL(CheXianJiSuanCar data) throws PackageManager.NameNotFoundException{
@@ -216,8 +216,7 @@ public class FetchDataUtils {
 		
 		// Every value is URL-encoded on its own before substitution. Separators in user input
 		// therefore cannot add or split query parameters.
-		String uu = URL;
-		uu = MessageFormat.format(uu,
+		return MessageFormat.format(URL,
 				
 				MiscUtils.safeURLEncode(data.getPhoneNum(), "utf8"),
 				MiscUtils.safeURLEncode(data.getYear()+"", "utf8"),
@@ -236,8 +235,6 @@ public class FetchDataUtils {
 				MiscUtils.safeURLEncode(data.getQueryInsuranceName(), "utf8"),
 				MiscUtils.safeURLEncode(buildExtraContent(data),"utf8")
 				);
-		
-		return uu;
 	}
 
 	/**
@@ -249,9 +246,7 @@ public class FetchDataUtils {
 		if(data.isNewCar()){
 			isNewCar = "1";
 		}
-		String result = EXTRA_TEMPLATE;
-		result = MessageFormat.format(result, isNewCar,data.getGender(),data.getFullName());
-		return result;
+		return MessageFormat.format(EXTRA_TEMPLATE, isNewCar,data.getGender(),data.getFullName());
 	}
 
 }

@@ -108,7 +108,7 @@ public class FeedBack extends Activity {
                 .append("&category=").append(category)
         ;
         buildUrlWithCarList(loadUrl, carList);
-        CallalinUrl.buildJsonUrl(loadUrl, "4.3", false, null);
+        CallalinUrl.buildJsonUrl(loadUrl, getVersion(), false, null);
     }
 
     private void buildUrlWithCarList(StringBuilder url, List<FeedbackCarData> list) {

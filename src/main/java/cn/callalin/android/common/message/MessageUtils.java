@@ -136,8 +136,7 @@ public class MessageUtils {
      * zip 文件解压后 存放的 path
      */
     static File getZipHtmlDir(Context context, String msgId) {
-        File zipHtmlDir = new File(getZipHtmlTopDir(context), msgId);
-        return zipHtmlDir;
+        return new File(getZipHtmlTopDir(context), msgId);
     }
 
     /**
@@ -155,14 +154,12 @@ public class MessageUtils {
 
     static File getZipPopupFile(Context context, String msgId) {
         File extractDir = getZipHtmlDir(context, msgId);
-        File popupFile = new File(extractDir, "/htmzip/popup.html");
-        return popupFile;
+        return new File(extractDir, "/htmzip/popup.html");
     }
 
     public static File getZipDetailFile(Context context, String msgId) {
         File extractDir = getZipHtmlDir(context, msgId);
-        File popupFile = new File(extractDir, "/htmzip/detail.html");
-        return popupFile;
+        return new File(extractDir, "/htmzip/detail.html");
     }
 
     static void clearZipHtmlDirIfNeed(Context context) {
@@ -407,13 +404,13 @@ public class MessageUtils {
                         try {
                             final String uuid = uri.getQueryParameter("uuid");
                             JSONArray mapData = messageDataMap.remove(uuid);
-                            JSONObject callbackData2 = new JSONObject();
+                            JSONObject contextData = new JSONObject();
                             JSONObject data = new JSONObject();
                             data.put("pageindex", pageIndex);
                             data.put("list", mapData);
-                            callbackData2.put("result", true);
-                            callbackData2.put("data", data);
-                            results = callbackData2.toString();
+                            contextData.put("result", true);
+                            contextData.put("data", data);
+                            results = contextData.toString();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

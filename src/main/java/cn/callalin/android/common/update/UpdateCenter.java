@@ -221,8 +221,7 @@ public class UpdateCenter {
      */
     private String checkForceUpdate() {
         String appVersion = InfoUtils.getVersionName();
-        String storedUpdateInfo = MiscUtils.getSharepreferenceValue(ShareName, appVersion, "");
-        return storedUpdateInfo;
+        return MiscUtils.getSharepreferenceValue(ShareName, appVersion, "");
     }
 
     private void handleUpdateInfo(final Activity context, final Handler handler, final UpdateInfo info, final boolean use360Update) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.callalin.android.common.config.CallalinConfig;
-import cn.callalin.android.common.data.FuckWebView;
+import cn.callalin.android.common.data.UrlLoader;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class ActionHandler {
 	 * Returns true only when a mapped broadcast was sent or the web view was told to load an http
 	 * or https address; any exception, including a null scheme, yields false.
 	 */
-	public boolean handleAction(String action, FuckWebView webView) {
+	public boolean handleAction(String action, UrlLoader webView) {
 		try {
 			Uri uri = Uri.parse(action);
 			String scheme = uri.getScheme();

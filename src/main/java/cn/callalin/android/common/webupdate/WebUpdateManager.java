@@ -152,8 +152,7 @@ public class WebUpdateManager {
 	}
 	
 	private File getDirByUUID(String uuid){
-		File dirFile = DataUtils.createDirIfNotExists(uuid);
-		return dirFile;
+		return DataUtils.createDirIfNotExists(uuid);
 	}
 	
 	//key不存在或者模块目录不存在时，都要创建新目录

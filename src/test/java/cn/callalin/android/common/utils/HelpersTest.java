@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import cn.callalin.android.common.data.FuckWebView;
+import cn.callalin.android.common.data.UrlLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -125,7 +125,7 @@ public class HelpersTest {
             }
         }, new IntentFilter("kemu3.open.exam"));
         final List<String> loaded = new ArrayList<String>();
-        FuckWebView page = new FuckWebView() {
+        UrlLoader page = new UrlLoader() {
             @Override
             public void loadUrl(String url) {
                 loaded.add(url);

@@ -3,6 +3,6 @@ package cn.callalin.android.common.data;
 /**
  * webview迂回接口
  */
-public interface FuckWebView {
+public interface UrlLoader {
     public void loadUrl(String url);
 }
