@@ -421,7 +421,7 @@ public class WeiboActivity extends Activity {
         String uploadUrl = "https://share.example/weibo/upload.ashx";
 
         StringBuilder builder = new StringBuilder(uploadUrl);
-        MiscUtils.buildFuckUrl(builder, false);
+        MiscUtils.buildApiUrl(builder, false);
 
         String sign = WeiboUtils.singUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
         builder.append("&sign=").append(sign);
@@ -505,7 +505,7 @@ public class WeiboActivity extends Activity {
 
             commitUrl.append("?token=").append(account.getTokenId()).append("&message=").append(MiscUtils.safeURLEncode(account.getShareContent(), "UTF-8")).append("&resource=").append(msgId);
 
-            MiscUtils.buildFuckUrl(commitUrl, false);
+            MiscUtils.buildApiUrl(commitUrl, false);
 
             String sign = WeiboUtils.singUri(Uri.parse(commitUrl.toString()), "SIGN_KEY_PLACEHOLDER");
 
@@ -577,7 +577,7 @@ public class WeiboActivity extends Activity {
             builder.append("?website=").append(weiboType).append("&token=").append(account.getTokenId());
             account.buildWeiboURL(builder);
 
-            MiscUtils.buildFuckUrl(builder, false);
+            MiscUtils.buildApiUrl(builder, false);
 
             String sign = WeiboUtils.singUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
             builder.append("&sign=").append(sign);

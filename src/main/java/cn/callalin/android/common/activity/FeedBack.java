@@ -165,7 +165,7 @@ public class FeedBack extends Activity {
 		}
 		StringBuilder url = new StringBuilder(
 				"http://feedback.vendor.example/api/open/feedback/save.htm");
-		MiscUtils.buildFuckUrl(url, false);
+		MiscUtils.buildApiUrl(url, false);
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("authToken", ""));
 		list.add(new BasicNameValuePair("nickname", ""));

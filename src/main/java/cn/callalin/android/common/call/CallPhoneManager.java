@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class CallPhoneManager {
 
-    private static final String Tag = "CallPhoneLog";
+    private static final String TAG = "CallPhoneLog";
 
     public static final String PHONE_URL = "http://phone-gateway.example/gateway?action=phone&version=2&event=";
 
@@ -53,8 +53,8 @@ public class CallPhoneManager {
             @Override
             public void run() {
                 StringBuilder sb = new StringBuilder(CallPhoneManager.PHONE_URL);
-                for (String temp : event) {
-                    sb.append(temp).append(",");
+                for (String name : event) {
+                    sb.append(name).append(",");
                 }
                 sb.deleteCharAt(sb.length() - 1);
                 String url = sb.toString();
@@ -67,8 +67,8 @@ public class CallPhoneManager {
                     if (succ) {
                         JSONArray arrays = jobj.getJSONArray("data");
                         for (int i = 0; i < arrays.length(); i++) {
-                            JSONObject jobj1 = arrays.getJSONObject(i);
-                            edit.putString(jobj1.getString("event"), jobj1.getString("number"));
+                            JSONObject item = arrays.getJSONObject(i);
+                            edit.putString(item.getString("event"), item.getString("number"));
                         }
                     }
                 } catch (Exception ex) {
@@ -93,9 +93,9 @@ public class CallPhoneManager {
      * @param event  拨打电话点击事件定位时填写.
      */
     public void callPhone(String number, String event) {
-        LogUtils.i(Tag, "--------------Number" + number + ", event=" + event + "--------------------");
+        LogUtils.i(TAG, "--------------Number" + number + ", event=" + event + "--------------------");
         if (MiscUtils.isEmpty(number)) {
-            LogUtils.i(Tag, "phone number is empty!");
+            LogUtils.i(TAG, "phone number is empty!");
             return;
         }
         try {
@@ -149,7 +149,7 @@ public class CallPhoneManager {
         for (String url : records) {
             try {
                 String back = HttpUtils.httpGet(url);
-                Log.i(Tag, back + "," + url);
+                Log.i(TAG, back + "," + url);
                 if ("ok".equalsIgnoreCase(back)) {
                     deleteCallRecord(url);
                 }
@@ -236,7 +236,7 @@ public class CallPhoneManager {
                 append("?event=").
                 append(event);
         Date now = new Date();
-        MiscUtils.buildFuckUrl(builder, false);
+        MiscUtils.buildApiUrl(builder, false);
         String cleanNumber = MiscUtils.isNotEmpty(number) ? number.replace("-", "") : number;
         builder.append("&phone=").append(MiscUtils.safeURLEncode(cleanNumber, "utf8"));
         builder.append("&calltime=").append(MiscUtils.format(now, "yyyy-MM-dd%20HH:mm:ss"));

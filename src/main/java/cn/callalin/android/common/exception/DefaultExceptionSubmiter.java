@@ -102,7 +102,7 @@ public class DefaultExceptionSubmiter implements ExceptionSubmiter {
 			obj.put("extra", extra);
 			String content = obj.toString();
 			StringBuilder sb = new StringBuilder("http://error.vendor.example/submit");
-			MiscUtils.buildFuckUrl(sb, false);
+			MiscUtils.buildApiUrl(sb, false);
 			LogUtils.w("JonasReed", "submit.url=" + sb.toString());
 			String back = HttpUtils.httpPost(sb.toString(), content);
 			LogUtils.w("JonasReed", "submit.back=" + back);

@@ -277,13 +277,13 @@ public class CapturePhotoHelper {
         }
 
         //保存缩略图
-        InputStream inputStream1 = null;
-        OutputStream outputStream1 = null;
+        InputStream fullImageStream = null;
+        OutputStream thumbnailStream = null;
         if (thumbnailFile != null) {
             try {
                 thumbnailFile.getParentFile().mkdirs();
                 inputStream = context.getContentResolver().openInputStream(dataUri);
-                outputStream1 = new FileOutputStream(thumbnailFile);
+                thumbnailStream = new FileOutputStream(thumbnailFile);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -309,20 +309,20 @@ public class CapturePhotoHelper {
 
                 // The first stream was consumed by the bounds-only decode, so the full decode
                 // needs a fresh stream from the same Uri.
-                inputStream1 = context.getContentResolver().openInputStream(dataUri);
-                Bitmap srcBitmap = BitmapFactory.decodeStream(inputStream1, null, options);
-                srcBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream1);
+                fullImageStream = context.getContentResolver().openInputStream(dataUri);
+                Bitmap srcBitmap = BitmapFactory.decodeStream(fullImageStream, null, options);
+                srcBitmap.compress(Bitmap.CompressFormat.JPEG, 50, thumbnailStream);
                 srcBitmap.recycle();
                 srcBitmap = null;
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 DataUtils.close(inputStream);
-                DataUtils.close(inputStream1);
-                DataUtils.close(outputStream1);
+                DataUtils.close(fullImageStream);
+                DataUtils.close(thumbnailStream);
                 inputStream = null;
-                inputStream1 = null;
-                outputStream1 = null;
+                fullImageStream = null;
+                thumbnailStream = null;
             }
         }
     }
@@ -394,8 +394,7 @@ public class CapturePhotoHelper {
         }.start();
     }
 
-    private void showMessage(String _showMessage) {
-        final String showMessage = _showMessage;
+    private void showMessage(final String showMessage) {
         handler.post(new Runnable() {
             @Override
             public void run() {

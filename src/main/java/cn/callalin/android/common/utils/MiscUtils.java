@@ -87,7 +87,7 @@ public class MiscUtils {
 	 * "&", so that callers can go on appending "&k=v". Both forms of the flag give the same
 	 * parameters.
 	 */
-	public static void buildFuckUrl(StringBuilder url, boolean forWebView) {
+	public static void buildApiUrl(StringBuilder url, boolean forWebView) {
 		CallalinUrl.buildJsonUrl(url, "4.3", true, null);
 	}
 

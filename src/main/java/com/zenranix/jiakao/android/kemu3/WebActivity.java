@@ -61,7 +61,7 @@ public class WebActivity extends BaseActivity {
         loadUrl = getIntent().getStringExtra(INTENT_URL);
         final StringBuilder builder = new StringBuilder(loadUrl);
         if (!loadUrl.startsWith("file:///android_asset")) {
-            MiscUtils.buildFuckUrl(builder, true);
+            MiscUtils.buildApiUrl(builder, true);
         }
 
         webView = (WebView) findViewById(R.id.main_web_view);

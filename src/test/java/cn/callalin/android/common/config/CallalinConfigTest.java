@@ -44,7 +44,7 @@ public class CallalinConfigTest {
         assertEquals("上海", city.getProvince());
 
         StringBuilder url = new StringBuilder("http://error.vendor.example/submit");
-        MiscUtils.buildFuckUrl(url, false);
+        MiscUtils.buildApiUrl(url, false);
         assertEquals("上海", Uri.parse(url.toString()).getQueryParameter("_cityName"));
         assertEquals("310000", Uri.parse(url.toString()).getQueryParameter("_cityCode"));
     }

@@ -20,9 +20,9 @@ public class MiscUtilsTest {
 
 
     @Test
-    public void buildFuckUrlAppendsTheStandardParametersAsAQuery() {
+    public void buildApiUrlAppendsTheStandardParametersAsAQuery() {
         StringBuilder bare = new StringBuilder("http://error.vendor.example/submit");
-        MiscUtils.buildFuckUrl(bare, false);
+        MiscUtils.buildApiUrl(bare, false);
         assertTrue(bare.toString(), bare.toString().startsWith("http://error.vendor.example/submit?_"));
         Uri uri = Uri.parse(bare.toString());
         assertEquals("android", uri.getQueryParameter("_platform"));
@@ -30,7 +30,7 @@ public class MiscUtilsTest {
         assertEquals("callalin", uri.getQueryParameter("_vendor"));
 
         StringBuilder withQuery = new StringBuilder("http://call-service.example/callphone.ashx?event=tel");
-        MiscUtils.buildFuckUrl(withQuery, false);
+        MiscUtils.buildApiUrl(withQuery, false);
         withQuery.append("&phone=13800138000");
         uri = Uri.parse(withQuery.toString());
         assertEquals("tel", uri.getQueryParameter("event"));

@@ -149,8 +149,7 @@ public class WeatherUtils {
 			e.printStackTrace();
 		}
 		
-		String path = "data/weather/" + id + ".png";
-		return path;
+		return "data/weather/" + id + ".png";
 	}
 	
 	//晚上七点到早晨六点之间算作夜晚
@@ -172,8 +171,8 @@ public class WeatherUtils {
 	public static boolean isShowRestriction(){
 		boolean result = false;
 		
-		String pro = getCurrentCity();
-		if(MiscUtils.isEquals(pro, "北京")){
+		String city = getCurrentCity();
+		if(MiscUtils.isEquals(city, "北京")){
 			result = true;
 		}
 		

@@ -64,7 +64,7 @@ public class MyApplication extends Application {
 			public void run() {
 				StringBuilder url = new StringBuilder(
 						"https://config.appvendor.example/api/open/config/check.htm");
-				MiscUtils.buildFuckUrl(url, false);
+				MiscUtils.buildApiUrl(url, false);
 				try {
 					String configuration = HttpUtils.httpGet(url.toString());
 					if (MiscUtils.isNotEmpty(configuration)) {
