@@ -197,33 +197,33 @@ public class ShareSDKClient {
 		qqWeiboPlatform.setPlatformActionListener(new PlatformActionListener() {
 			
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				if (listener != null) {
-					listener.onError(arg0, arg1, arg2);
+					listener.onError(platform, action, t);
 				}
 			}
 			
 			@Override
-			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 				if (listener != null) {
-					listener.onComplete(arg0, arg1, arg2);
+					listener.onComplete(platform, action, res);
 					if (shareSdkParams.QQAutoFollowNames != null &&
 							shareSdkParams.QQAutoFollowNames.length > 0) {
 						// The listener is cleared before following, so the follow calls cannot
 						// call back into this onComplete. Following happens only when the caller
 						// gave a listener.
-						arg0.setPlatformActionListener(null);
+						platform.setPlatformActionListener(null);
 						for (String followName : shareSdkParams.QQAutoFollowNames) {
-							followFriend(arg0, followName);
+							followFriend(platform, followName);
 						}
 					}
 				}
 			}
 			
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 				if (listener != null) {
-					listener.onCancel(arg0, arg1);
+					listener.onCancel(platform, action);
 				}
 			}
 		});
@@ -258,34 +258,34 @@ public class ShareSDKClient {
 		weiboPlatform.setPlatformActionListener(new PlatformActionListener() {
 			
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				if (listener != null) {
-					listener.onError(arg0, arg1, arg2);
+					listener.onError(platform, action, t);
 				}
 			}
 			
 			@Override
-			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 				if (listener != null) {
-					listener.onComplete(arg0, arg1, arg2);
+					listener.onComplete(platform, action, res);
 					if (shareSdkParams.sinaAutoFollowNames != null &&
 							shareSdkParams.sinaAutoFollowNames.length > 0) {
 						
 						// The listener is cleared before following, so the follow calls cannot
 						// call back into this onComplete. Following happens only when the caller
 						// gave a listener.
-						arg0.setPlatformActionListener(null);
+						platform.setPlatformActionListener(null);
 						for (String followName : shareSdkParams.sinaAutoFollowNames) {
-							followFriend(arg0, followName);
+							followFriend(platform, followName);
 						}
 					}
 				}
 			}
 			
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 				if (listener != null) {
-					listener.onCancel(arg0, arg1);
+					listener.onCancel(platform, action);
 				}
 			}
 		});

@@ -141,7 +141,7 @@ public class ShareSDKUIActivity extends Activity {
 		PlatformActionListener listener = new PlatformActionListener() {
 
 			@Override
-			public void onError(Platform platform, int action, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 				if (!params.needSendCallbackBrocast) {
 					showToast("分享失败，请稍候再试！");
 				} else {

@@ -423,7 +423,7 @@ public class WeiboActivity extends Activity {
         StringBuilder builder = new StringBuilder(uploadUrl);
         MiscUtils.buildApiUrl(builder, false);
 
-        String sign = WeiboUtils.singUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
+        String sign = WeiboUtils.signUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
         builder.append("&sign=").append(sign);
 
         HttpClient client = WeiboUtils.getNewHttpClient(this);
@@ -507,7 +507,7 @@ public class WeiboActivity extends Activity {
 
             MiscUtils.buildApiUrl(commitUrl, false);
 
-            String sign = WeiboUtils.singUri(Uri.parse(commitUrl.toString()), "SIGN_KEY_PLACEHOLDER");
+            String sign = WeiboUtils.signUri(Uri.parse(commitUrl.toString()), "SIGN_KEY_PLACEHOLDER");
 
             commitUrl.append("&sign=").append(sign);
 
@@ -579,7 +579,7 @@ public class WeiboActivity extends Activity {
 
             MiscUtils.buildApiUrl(builder, false);
 
-            String sign = WeiboUtils.singUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
+            String sign = WeiboUtils.signUri(Uri.parse(builder.toString()), "SIGN_KEY_PLACEHOLDER");
             builder.append("&sign=").append(sign);
 
             String back = HttpUtils.httpGet(builder.toString());

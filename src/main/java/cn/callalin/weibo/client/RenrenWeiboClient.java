@@ -412,8 +412,7 @@ public class RenrenWeiboClient extends WeiboClient {
 
         SharedPreferences shared = this.context.getSharedPreferences(
                 this.getClass().getName(), Context.MODE_PRIVATE);
-        long expiredTime = shared.getLong("expiredTime", -1);
-        return expiredTime;
+        return shared.getLong("expiredTime", -1);
     }
 
     /***

@@ -215,15 +215,13 @@ public class SinaWeiboClient extends WeiboClient {
         SharedPreferences shared = this.context.getSharedPreferences(
                 this.getClass().getName(), Context.MODE_PRIVATE);
 
-        String token = shared.getString("accessToken", null);
-        return token;
+        return shared.getString("accessToken", null);
     }
 
     private long getExpiredTime() {
         SharedPreferences shared = this.context.getSharedPreferences(
                 this.getClass().getName(), Context.MODE_PRIVATE);
-        long expiredTime = shared.getLong("expiredTime", -1);
-        return expiredTime;
+        return shared.getLong("expiredTime", -1);
     }
 
     private void setAccessToken(String accessToken) {

@@ -124,8 +124,7 @@ public abstract class WeiboClient {
     public String getNickName() {
         SharedPreferences shared = this.context.getSharedPreferences(
                 this.getClass().getName(), Context.MODE_PRIVATE);
-        String nickName = shared.getString("nickName", "");
-        return nickName;
+        return shared.getString("nickName", "");
     }
 
     public void setNickName(String nickName) {

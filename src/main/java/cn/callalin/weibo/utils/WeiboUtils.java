@@ -224,7 +224,7 @@ public class WeiboUtils {
     }
 
     /** The signature of a request to the share server: MD5 of its query and the key. */
-    public static String singUri(Uri uri, String key) {
+    public static String signUri(Uri uri, String key) {
         try {
             return digest((uri.getEncodedQuery() + key).getBytes("UTF-8"));
         } catch (Exception e) {

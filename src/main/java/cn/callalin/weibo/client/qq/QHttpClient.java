@@ -39,11 +39,11 @@ public class QHttpClient {
     		String[] urls = parameterURL.split("&");
     		
     		for(String url : urls) {
-    			String[] temp = url.split("=");
-    			if(temp.length == 2)
-    				params.add(temp[0], temp[1]);
+    			String[] pair = url.split("=");
+    			if(pair.length == 2)
+    				params.add(pair[0], pair[1]);
     			else
-    				params.add(temp[0], "");
+    				params.add(pair[0], "");
     		}
     	}
     	return params;
@@ -71,8 +71,8 @@ public class QHttpClient {
 			} else {
 				char char1 = value.charAt(i + 1);
 				char char2 = value.charAt(i + 2);
-				String S = "" + char1 + char2;
-				int n = Integer.valueOf(S, 16).byteValue();
+				String hex = "" + char1 + char2;
+				int n = Integer.valueOf(hex, 16).byteValue();
 				abData[k++] = (byte) n;
 				i += 2;
 			}
@@ -106,15 +106,15 @@ public class QHttpClient {
 		if (null == content || "".equals(content)) {
 			return result;
 		}
-		String[] p = content.split("&");
-		for (String param : p) {
+		String[] params = content.split("&");
+		for (String param : params) {
 			if (param == null || "".equals(param)) {
 				continue;
 			}
 			if (param.indexOf('=') > -1) {
-				String temp[] = param.split("=");
-				if (temp.length > 1) {
-					result.add(new QParameter(temp[0], temp[1]));
+				String pair[] = param.split("=");
+				if (pair.length > 1) {
+					result.add(new QParameter(pair[0], pair[1]));
 				}
 			}
 		}
@@ -124,9 +124,9 @@ public class QHttpClient {
 	public String httpPostWithFile(Context context, String url, String parameters, byte[] imgData) throws Exception {
 		// The parameters are sent in the URL as well as in the multipart body.
 		String urlPost = new StringBuilder(String.valueOf(url)).append('?').append(parameters).toString();
-		HttpClient HC = null;
+		HttpClient client = null;
 		try {
-			HC = WeiboUtils.getNewHttpClient(context);
+			client = WeiboUtils.getNewHttpClient(context);
 			List<QParameter> list = getQueryParameters(parameters);
 
 			MultipartEntity entity = new MultipartEntity();
@@ -146,7 +146,7 @@ public class QHttpClient {
 			HttpPost post = new HttpPost(urlPost);
 			post.setEntity(entity);
 
-			HttpResponse response = HC.execute(post);
+			HttpResponse response = client.execute(post);
 
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
@@ -156,13 +156,11 @@ public class QHttpClient {
 				throw new WeiboException(String.format(status.toString()), statusCode);
 			}
 
-			String result = WeiboUtils.read(response);
-
-			return result;
+			return WeiboUtils.read(response);
 		} catch (Exception e) {
 			throw new Exception(e);
 		} finally {
-			HC.getConnectionManager().shutdown();
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
