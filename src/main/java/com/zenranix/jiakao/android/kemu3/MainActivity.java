@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
             mainPage.findViewById(R.id.top_back).setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     finish();
                 }
             });
@@ -168,11 +168,11 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         LinearLayout mainPanel = (LinearLayout) findViewById(R.id.main_panel);
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
         addWebJS(adWebView);
 
         StringBuilder builder = new StringBuilder(url);
-        CallalinUrl.buildJsonUrl(this, builder, "4.3", false, null);
+        CallalinUrl.buildJsonUrl(this, builder, getVersion(), false, null);
 
         setWebTouchListener(adWebView, index, builder.toString());
 

@@ -131,7 +131,7 @@ public class MessageActivity extends BaseActivity {
 			ActivityUtils.enableHTML5(this, webView, netFirst);
 
 			final StringBuilder builder = new StringBuilder("http://applet.example/product/msgbox.example/system.html");
-			CallalinUrl.buildJsonUrl(this, builder, "4.3", false, null);
+			CallalinUrl.buildJsonUrl(this, builder, getVersion(), false, null);
 
 			progressBar = (ProgressBar) mainView.findViewById(R.id.webview_progress);
 			webView.setWebChromeClient(MessageUtils.createMessageWebChromeClient(this, null, progressBar, handler, null,

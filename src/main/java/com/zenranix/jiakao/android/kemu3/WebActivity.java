@@ -271,8 +271,8 @@ public class WebActivity extends BaseActivity {
                                 loadUrl,NET_SHARE);
                     return true;
                 } else if (url.startsWith("tel")) {
-                    String[] temp = url.split(":", 2);
-                    String phoneNumber = temp[1];
+                    String[] parts = url.split(":", 2);
+                    String phoneNumber = parts[1];
                     if (MiscUtils.isNotEmpty(phoneNumber) && MiscUtils.isCellphone(phoneNumber)) {
                         CallPhoneManager.getInstance().callPhone(phoneNumber, "tel");
                     }
@@ -396,7 +396,7 @@ public class WebActivity extends BaseActivity {
         });
 
         StringBuilder builder = new StringBuilder("https://static.kakamobi.com/asserts/javascript/advert-sdk/v1/#adid=24");
-        CallalinUrl.buildJsonUrl(this, builder, "4.3", false, null);
+        CallalinUrl.buildJsonUrl(this, builder, getVersion(), false, null);
         String loadUrl = builder.toString();
         webView.loadUrl(loadUrl);
     }

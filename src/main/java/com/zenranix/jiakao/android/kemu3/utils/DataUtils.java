@@ -185,9 +185,9 @@ public class DataUtils {
 		ArrayList<AdapterData> skillList = new ArrayList<MyListAdapter.AdapterData>();
 		String[] content;
 		AdapterData data;
-		List<String> temp = cn.callalin.android.common.utils.DataUtils
+		List<String> lines = cn.callalin.android.common.utils.DataUtils
 				.readContentByLine(null, path);
-		for (String string : temp) {
+		for (String string : lines) {
 			content = string.split("-");
 			if (content.length == 2) {
 				data = new AdapterData();
