@@ -188,10 +188,10 @@ public class MainActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MainActivity.this, WebActivity.class);
-                intent.putExtra("title_", dataList.get(position).key);
-                intent.putExtra("url_", "file:///android_asset/" + dataList.get(position).value);
-                intent.putExtra("show_tool_bar", false);
-                intent.putExtra("show_ad_webview", true);
+                intent.putExtra(WebActivity.INTENT_TITLE, dataList.get(position).key);
+                intent.putExtra(WebActivity.INTENT_URL, "file:///android_asset/" + dataList.get(position).value);
+                intent.putExtra(WebActivity.INTENT_SHOW_TOOL_BAR, false);
+                intent.putExtra(WebActivity.INTENT_SHOW_AD, true);
                 startActivity(intent);
             }
         });

@@ -31,7 +31,7 @@ public class WebActivity extends BaseActivity {
 
     public static final String INTENT_URL = "url_";
     public static final String INTENT_TITLE = "title_";
-    public static final String INTENT_SHOW_BOOL_BAR = "show_tool_bar";
+    public static final String INTENT_SHOW_TOOL_BAR = "show_tool_bar";
     public static final String INTENT_SHOW_AD = "show_ad_webview";
 
     private WebView webView;
@@ -229,9 +229,9 @@ public class WebActivity extends BaseActivity {
             }
         });
 
-        getIntent().getBooleanExtra("show_tool_bar", true);
+        getIntent().getBooleanExtra(INTENT_SHOW_TOOL_BAR, true);
 
-        if (getIntent().getBooleanExtra("show_ad_webview", false) && MyApplication.getInstance().isShowAdCloseBtn()) {
+        if (getIntent().getBooleanExtra(INTENT_SHOW_AD, false) && MyApplication.getInstance().isShowAdCloseBtn()) {
             initAdWebView();
         } else {
             findViewById(R.id.ad_web_view_panel).setVisibility(View.GONE);
