@@ -443,9 +443,9 @@ public class AdUtils {
 		} else if ("/dialog".equals(path)) {
 			String msg = uri.getQueryParameter("message");
 			final String action = uri.getQueryParameter("action");
-			final String cance = uri.getQueryParameter("cancel");
+			final String cancel = uri.getQueryParameter("cancel");
 			final String title = uri.getQueryParameter("title");
-			showMyDialog(title, msg, action, cance);
+			showMyDialog(title, msg, action, cancel);
 		} else if ("/dialphone".equals(path)) {
 			final String event = uri.getQueryParameter("event");
 			String phoneNumber = uri.getQueryParameter("phone");
@@ -464,7 +464,7 @@ public class AdUtils {
 		}
 	}
 
-	private void showMyDialog(String title, String msg, final String action, final String cance) {
+	private void showMyDialog(String title, String msg, final String action, final String cancel) {
 		if (!context.isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -491,11 +491,11 @@ public class AdUtils {
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (MiscUtils.isNotEmpty(cance) && cance.startsWith("callalin")) {
-						Uri uri = Uri.parse(cance);
+					if (MiscUtils.isNotEmpty(cancel) && cancel.startsWith("callalin")) {
+						Uri uri = Uri.parse(cancel);
 						handleCallalinUri(uri);
-					} else if (MiscUtils.isNotEmpty(cance) && cance.startsWith("http")) {
-						ActivityUtils.startHTML5WebViewWithMainPage(context, cance, title, null);
+					} else if (MiscUtils.isNotEmpty(cancel) && cancel.startsWith("http")) {
+						ActivityUtils.startHTML5WebViewWithMainPage(context, cancel, title, null);
 						if (listener != null) {
 							listener.onLeaveApp();
 						}

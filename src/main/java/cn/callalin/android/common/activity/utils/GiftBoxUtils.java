@@ -71,8 +71,8 @@ public class GiftBoxUtils {
         /**
          * 拼接 url
          */
-        final DisplayMetrics perference = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(perference);
+        final DisplayMetrics metrics = new DisplayMetrics();
+        context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final StringBuilder build = new StringBuilder(URL);
         build.append("#adid=").append(adId);
         CallalinUrl.buildJsonUrl(context, build, "4.3", false, null);
