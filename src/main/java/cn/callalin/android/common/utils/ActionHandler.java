@@ -32,7 +32,7 @@ public class ActionHandler {
 	 */
 	public static final String INTENT_URI = "__uri__";
 	
-	private static ActionHandler handleAction = null;
+	private static ActionHandler instance = null;
 	private Map<String, String> actionMapping = new LinkedHashMap<String, String>();
 	
 	private ActionHandler() {
@@ -40,10 +40,10 @@ public class ActionHandler {
 	}
 	
 	public static synchronized ActionHandler getInstance() {
-		if (handleAction == null) {
-			handleAction = new ActionHandler();
+		if (instance == null) {
+			instance = new ActionHandler();
 		}
-		return handleAction;
+		return instance;
 	}
 	
 	public void addActionHandler(String host, String action) {
