@@ -71,10 +71,10 @@ public abstract class WeiboClient {
      */
     public void share(final String shareText, final byte[] imageData) {
 
-        final ProgressDialog d = new ProgressDialog(context);
-        d.setMessage("正在分享，请稍侯...");
+        final ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setMessage("正在分享，请稍侯...");
 
-        d.show();
+        dialog.show();
 
         exe.execute(new Runnable() {
 
@@ -100,7 +100,7 @@ public abstract class WeiboClient {
                     }
                 } finally {
                     // The dialog is dismissed on every path.
-                    d.dismiss();
+                    dialog.dismiss();
                 }
             }
         });
