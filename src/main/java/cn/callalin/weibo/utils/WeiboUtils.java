@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import cn.callalin.android.common.utils.DataUtils;
+import cn.callalin.android.common.utils.HttpUtils;
 import cn.callalin.android.common.utils.MiscUtils;
 import cn.callalin.new_weibo.WeiboActivity;
 import cn.callalin.weibo.WeiboException;
@@ -32,18 +33,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 /**
  * HTTP and form helpers of the sharing clients (the older per-service clients and WeiboActivity).
  */
 public class WeiboUtils {
-
-    private static final int TIMEOUT = 20 * 1000;
 
     private WeiboUtils() {
     }
@@ -53,7 +48,7 @@ public class WeiboUtils {
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.length() == 0;
+        return MiscUtils.isEmpty(text);
     }
 
     /** "k=v&k=v", each part URL-encoded as UTF-8; a null value is sent empty. */
@@ -162,10 +157,7 @@ public class WeiboUtils {
     }
 
     public static HttpClient getNewHttpClient(Context context) {
-        HttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
-        HttpConnectionParams.setSoTimeout(params, TIMEOUT);
-        return new DefaultHttpClient(params);
+        return HttpUtils.newHttpClient();
     }
 
     /** Posts the multipart form and gives back the body; a status other than 200 throws. */
@@ -188,10 +180,7 @@ public class WeiboUtils {
         }
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                out.write(buffer, 0, n);
-            }
+            DataUtils.copy(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close();

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -51,11 +52,16 @@ public class HttpUtils {
 		return new String(execute(post), "UTF-8");
 	}
 
-	private static byte[] execute(HttpUriRequest request) throws IOException {
+	/** A client that gives up connecting or reading after 20 s; shut it down when done. */
+	public static HttpClient newHttpClient() {
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, TIMEOUT);
-		DefaultHttpClient client = new DefaultHttpClient(params);
+		return new DefaultHttpClient(params);
+	}
+
+	private static byte[] execute(HttpUriRequest request) throws IOException {
+		HttpClient client = newHttpClient();
 		try {
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
